@@ -72,22 +72,22 @@ final class DialogPlayer {
         } else {
             this.pending = false;
             headerPanel = null;
-            (headerPanel = new DrawBuffer(GameEngine.a_14[9], 0, 0)).b(7, -1);
+            (headerPanel = new DrawBuffer(GameEngine.hudSprites[9], 0, 0)).play(7, -1);
             footerPanel = null;
-            (footerPanel = new DrawBuffer(GameEngine.a_14[7], 0, 0)).b(4, -1);
+            (footerPanel = new DrawBuffer(GameEngine.hudSprites[7], 0, 0)).play(4, -1);
             markerPanel = null;
-            (markerPanel = new DrawBuffer(GameEngine.a_14[7], 0, 0)).b(0, -1);
+            (markerPanel = new DrawBuffer(GameEngine.hudSprites[7], 0, 0)).play(0, -1);
             this.widths = this.renderer.a(this.currentText(), 81, 0);
             boolean flag = true;
             DialogPlayer owner = this;
             this.visible = flag;
             // Input-driven panels call a_20.c() here. update() calls a_20.d() when such a chained
             // panel is torn down.
-            if (this.repeatCount == 0 && GameEngine.a_20 != null) {
-                GameEngine.a_20.c();
+            if (this.repeatCount == 0 && GameEngine.effects != null) {
+                GameEngine.effects.c();
             }
 
-            GameEngine.e(33);
+            GameEngine.startLoadingThread(33);
         }
 
         this.initialized = true;
@@ -118,20 +118,20 @@ final class DialogPlayer {
             if (markerPanel != null) {
                 switch (GameEngine.a_21[this.startIndex].charAt(2)) {
                     case '0':
-                        markerPanel.b(0, -1);
+                        markerPanel.play(0, -1);
                         break;
                     case '1':
-                        markerPanel.b(1, -1);
+                        markerPanel.play(1, -1);
                         break;
                     case '2':
-                        markerPanel.b(2, -1);
+                        markerPanel.play(2, -1);
                         break;
                     case '3':
-                        markerPanel.b(3, -1);
+                        markerPanel.play(3, -1);
                         break;
                     // Any digit other than 0 to 3 falls back to frame 1.
                     default:
-                        markerPanel.b(1, -1);
+                        markerPanel.play(1, -1);
                 }
             }
 
@@ -177,13 +177,13 @@ final class DialogPlayer {
                 int left;
                 // Centres the bubble on the sprite and clamps it to 0..128-lineWidth. With
                 // lineWidth 100 and n=100, left is 50, and 50+100 exceeds 128, so left becomes 28.
-                if ((left = -lineWidth / 2 + this.sprite.n) < 0) {
+                if ((left = -lineWidth / 2 + this.sprite.drawX) < 0) {
                     left = 0;
                 } else if (left + lineWidth > 128) {
                     left = 128 - lineWidth;
                 }
 
-                int top = GameEngine.e_4(-50 + this.sprite.o, (this.sprite.c_3[1] - this.sprite.c_3[3] >> 8) + this.sprite.o - 23);
+                int top = GameEngine.e_4(-50 + this.sprite.drawY, (this.sprite.bounds[1] - this.sprite.bounds[3] >> 8) + this.sprite.drawY - 23);
                 if (GameEngine.c_6 == 2) {
                     top += 43;
                 } else {
@@ -209,15 +209,15 @@ final class DialogPlayer {
             } else {
                 this.delay = 1;
                 // For panels, delay holds the vertical base used by every element below: 39 or 23.
-                if (((Sprite) GameEngine.a_3).c == 38) {
+                if (GameEngine.player.state == 38) {
                     this.delay = 39;
                 } else {
                     this.delay = 23;
                 }
 
                 this.widths = this.renderer.a(new StringBuffer().append("\\0").append(this.currentText()).toString(), 91, 0);
-                headerPanel.a(64, this.delay + 16);
-                markerPanel.a(0, this.delay + 7);
+                headerPanel.setPosition(64, this.delay + 16);
+                markerPanel.setPosition(0, this.delay + 7);
                 if (this.visible) {
                     headerPanel.a_5();
                 }
@@ -254,7 +254,7 @@ final class DialogPlayer {
                     return;
                 }
 
-                footerPanel.a(115, 9 + this.delay);
+                footerPanel.setPosition(115, 9 + this.delay);
                 footerPanel.a_5();
             }
 
@@ -316,7 +316,7 @@ final class DialogPlayer {
                     return;
                 }
             } else {
-                footerPanel.a_6(GameEngine.z_3);
+                footerPanel.advance(GameEngine.cameraTick);
                 if (!this.active) {
                     // A queued line is applied one tick after queueIndex(), which restarts scroll
                     // and timer.
@@ -339,8 +339,8 @@ final class DialogPlayer {
                         }
 
                         this.next = null;
-                        if (this.repeatCount == 0 && GameEngine.a_20 != null) {
-                            GameEngine.a_20.d();
+                        if (this.repeatCount == 0 && GameEngine.effects != null) {
+                            GameEngine.effects.d();
                         }
                     }
 
@@ -353,9 +353,9 @@ final class DialogPlayer {
                 }
 
                 // Timed dialogs step when elapsed reaches repeatCount. Unlimited ones step only
-                // when GameEngine.b(16416) holds.
-                if (this.repeatCount > 0 && this.elapsed == this.repeatCount || this.repeatCount <= 0 && GameEngine.b(16416)) {
-                    GameEngine.e(16);
+                // when GameEngine.wasKeyPressed(16416) holds.
+                if (this.repeatCount > 0 && this.elapsed == this.repeatCount || this.repeatCount <= 0 && GameEngine.wasKeyPressed(16416)) {
+                    GameEngine.startLoadingThread(16);
                     this.dirty = true;
                     GameEngine.e_3 = true;
                     if (this.scrollOffset + 2 < this.widths[0]) {
