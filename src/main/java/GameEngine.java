@@ -292,6 +292,7 @@ final class GameEngine extends Canvas implements Runnable {
         inputLocked = false;
         keysDown = keysHit = held = pressed = 0;
         follow();
+        setViewBounds();
         needsRedraw = true;
     }
 
@@ -386,7 +387,7 @@ final class GameEngine extends Canvas implements Runnable {
             } while (next == 1);
             player.setLane(next, 0);
         }
-        player.tick(true);
+        player.tick(false);
         for (int i = 0; i < activeCount; i++) {
             Sprite s = nearbyObjects[i];
             if (s.kind == 3 && s.getAnimation() == 0 && s.isAlive() && hitsBox(s, player.hitBox) && player.tryBoost(0)) {
@@ -411,10 +412,7 @@ final class GameEngine extends Canvas implements Runnable {
             follow();
         }
         cameraX = cameraX2 - oldX;
-        viewBounds[0] = cameraX2 << 8;
-        viewBounds[1] = cameraY << 8;
-        viewBounds[2] = cameraX2 + VIEW_W << 8;
-        viewBounds[3] = cameraY + VIEW_H << 8;
+        setViewBounds();
         if (flash > 0) {
             flash--;
         }
@@ -424,6 +422,13 @@ final class GameEngine extends Canvas implements Runnable {
     private static void follow() {
         cameraX2 = clamp((player.x >> 8) - 64, 0, Math.max(0, cameraBounds[2] - VIEW_W));
         cameraY = clamp((player.y >> 8) - 74, 0, Math.max(0, cameraBounds[3] - VIEW_H));
+    }
+
+    private static void setViewBounds() {
+        viewBounds[0] = cameraX2 << 8;
+        viewBounds[1] = cameraY << 8;
+        viewBounds[2] = cameraX2 + VIEW_W << 8;
+        viewBounds[3] = cameraY + VIEW_H << 8;
     }
 
     // ---- keys ----
