@@ -380,12 +380,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         spriteCount = live;
         if (wasKeyPressed(LANE_KEY)) {
-            int lanes = Character.laneTable.length / 7;
-            int next = player.lane;
-            do {
-                next = (next + 1) % lanes;
-            } while (next == 1);
-            player.setLane(next, 0);
+            player.setLane((player.lane + 1) % (Character.laneTable.length / 7), 0);
         }
         player.tick(false);
         for (int i = 0; i < activeCount; i++) {
