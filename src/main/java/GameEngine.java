@@ -232,8 +232,8 @@ final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Loads a level: "M" rows of tile codes (one hex digit a tile), "P tx ty health power" the
-     * player, "S kind tx ty speedX" then attrs index and value pairs for each sprite (ids from 1 in
-     * this order), "E tx ty type p1 p2 p3" each event. The player starts in state 0.
+     * player, "S kind tx ty speedX heightLimited" then attrs index and value pairs for each sprite
+     * (ids from 1 in this order), "E tx ty type p1 p2 p3" each event. The player starts in state 0.
      */
     static void loadLevel(String name) {
         level = name;
@@ -282,7 +282,8 @@ final class GameEngine extends Canvas implements Runnable {
             Sprite s = spawnSprite(n[1] * 11 + 5 << 8, n[2] * 11 + 5 << 8, n[0], 0);
             s.id = i + 1;
             s.speedX = n[3];
-            for (int k = 4; k + 1 < n.length; k += 2) {
+            s.heightLimited = n[4] != 0;
+            for (int k = 5; k + 1 < n.length; k += 2) {
                 s.attrs[n[k]] = n[k + 1];
             }
         }
