@@ -51,6 +51,8 @@ public class AimTest extends Harness {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, 64, GameEngine.HUD_H + 51, 1, 1);
         assertEquals("the cursor", 0xffffff, rgb[0] & 0xffffff);
+        GameEngine.cameraX2 = (enemy.x >> 8) - 64;
+        GameEngine.cameraY = (enemy.y >> 8) - 25 - 51;
         tap(gameKey(FIRE));
         assertEquals("zone 1 takes two", 1, enemy.attrs[9]);
         int y = GameEngine.cameraY;
