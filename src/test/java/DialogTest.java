@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+/** Jobs 16 and 17: the conversation and the speech bubble. */
+public class DialogTest extends Harness {
+    private static Image screen;
+
+    /** A private field of a dialog, or a static one when dialog is null. */
+    private static Object field(DialogPlayer dialog, String name) throws Exception {
+        Field f = DialogPlayer.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(dialog);
+    }
+
+    private static DialogPlayer chain() throws Exception {
+        return (DialogPlayer) field(GameEngine.a_6, "next");
+    }
+
+    /** The line a panel shows and whether it shows. */
+    private static String showing(DialogPlayer d) throws Exception {
+        return field(d, "startIndex") + (((Boolean) field(d, "visible")).booleanValue() ? "" : " hidden");
+    }
+
+    /** One frame of the loop: a tick and a paint. */
+    private static void frame() {
+        GameEngine.tick();
+        if (screen == null) {
+            screen = Image.createImage(176, 220);
+        }
+        engine.paint(screen.getGraphics());
+    }
+
+    /** Presses fire until the root dialog's line or its chain changes; returns the presses. */
+    private static int fireUntilItMoves() throws Exception {
+        String before = showing(GameEngine.a_6) + (chain() == null ? "" : showing(chain()));
+        for (int i = 1; i < 8; i++) {
+            tap(gameKey(FIRE));
+            frame();
+            String now = showing(GameEngine.a_6) + (chain() == null ? "" : showing(chain()));
+            if (!now.equals(before)) {
+                return i;
+            }
+        }
+        fail("the conversation did not move on");
+        return 0;
+    }
+
+    @Test
+    public void conversationFreezesPlayChainsToASecondSpeakerAndCloses() throws Exception {
+        Character p = load("/talk.txt");
+        ticks(1);
+        press(gameKey(RIGHT));
+        for (int i = 0; i < 10 && !GameEngine.a_6.isInitialized(); i++) {
+            frame();
+        }
+        assertTrue(GameEngine.effects.isShowing());
+        int x = p.x;
+        frame();
+        frame();
+        assertEquals("play is frozen", x, p.x);
+        release(gameKey(RIGHT));
+        assertEquals("0", showing(GameEngine.a_6));
+        assertEquals(1, ((DrawBuffer) field(null, "markerPanel")).getCurrent());
+        fireUntilItMoves();
+        assertEquals("1", showing(GameEngine.a_6));
+        fireUntilItMoves();
+        assertEquals("1 hidden", showing(GameEngine.a_6));
+        assertEquals("2", showing(chain()));
+        fireUntilItMoves();
+        assertEquals("3", showing(chain()));
+        fireUntilItMoves();
+        assertEquals("back to the root", "4", showing(GameEngine.a_6));
+        assertEquals("3 hidden", showing(chain()));
+        assertTrue(GameEngine.effects.isShowing());
+        fireUntilItMoves();
+        frame();
+        assertFalse(GameEngine.a_6.isInitialized());
+        assertFalse(GameEngine.effects.isShowing());
+        press(gameKey(RIGHT));
+        frame();
+        assertTrue("play resumes", p.x > x);
+    }
+
+    @Test
+    public void bubbleShowsOverItsSpriteScrollsMovesOnAndGoes() throws Exception {
+        Character p = load("/talk.txt");
+        Sprite speaker = GameEngine.sprites[0];
+        p.y = 2 * 11 + 5 << 8;
+        ticks(1);
+        press(gameKey(RIGHT));
+        for (int i = 0; i < 10 && !GameEngine.a_6.isInitialized(); i++) {
+            frame();
+        }
+        release(gameKey(RIGHT));
+        assertFalse("bubbles do not freeze play", GameEngine.effects.isShowing());
+        assertSame(speaker, field(GameEngine.a_6, "sprite"));
+        int width = ((Integer) field(null, "lineWidth")).intValue();
+        int left = speaker.drawX - width / 2;
+        int top = Math.min(speaker.drawY - 50, speaker.drawY - (speaker.height >> 8) - 23) + 23;
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, left + 1, top + 11, 1, 1);
+        assertEquals("the bubble is drawn over the sprite", 0xffffff, rgb[0] & 0xffffff);
+        short[] rows = (short[]) field(GameEngine.a_6, "widths");
+        assertTrue("line 5 wraps to more than two rows", rows[0] > 2);
+        for (int i = 0; i < 15; i++) {
+            frame();
+        }
+        assertEquals(2, ((Integer) field(GameEngine.a_6, "scrollOffset")).intValue());
+        for (int i = 0; i < 15 * (rows[0] / 2); i++) {
+            frame();
+        }
+        assertEquals(6, ((Integer) field(GameEngine.a_6, "startIndex")).intValue());
+        for (int i = 0; i < 16; i++) {
+            frame();
+        }
+        assertFalse("gone after the last line", GameEngine.a_6.isInitialized());
+    }
+}
