@@ -12,11 +12,8 @@ public class AimTest extends Harness {
         p.y = row * 11 + 5 << 8;
         ticks(1);
         press(gameKey(RIGHT));
-        for (int i = 0; i < 10 && p.state != state; i++) {
-            GameEngine.tick();
-        }
+        until(p, state, 10);
         release(gameKey(RIGHT));
-        assertEquals(state, p.state);
         return p;
     }
 

@@ -32,6 +32,14 @@ abstract class Harness {
         }
     }
 
+    /** Ticks until the player is in the state, at most n ticks; fails otherwise. */
+    static void until(Character p, int state, int n) {
+        for (int i = 0; i < n && p.state != state; i++) {
+            GameEngine.tick();
+        }
+        org.junit.Assert.assertEquals(state, p.state);
+    }
+
     static void press(int keyCode) {
         engine.keyPressed(keyCode);
     }

@@ -4,14 +4,6 @@ import org.junit.Test;
 
 /** Jobs 3, 4, 12 and 13: crawling, crossing, the moves the level's events start, the stance. */
 public class MoveTest extends Harness {
-    /** Ticks until the player is in the state, at most n ticks; fails otherwise. */
-    private static void until(Character p, int state, int n) {
-        for (int i = 0; i < n && p.state != state; i++) {
-            GameEngine.tick();
-        }
-        assertEquals(state, p.state);
-    }
-
     /** Puts the player at the west end of a row of the moves level and walks it right. */
     private static Character walkInto(int row) throws Exception {
         Character p = load("/moves.txt");
