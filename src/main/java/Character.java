@@ -967,18 +967,21 @@ final class Character extends Sprite {
                 if (focusObject.isFinished()) {
                     GameEngine.lastAction = 8;
                     // Animation 24, the sideways crossing, shifts x by 11264, which is 44 pixels
-                    // or four tiles, the same distance tryCross checked for floor.
+                    // or four tiles, and animation 25 shifts y by 8448, three tiles, up for
+                    // facing 1 and down for facing 3: the distances tryCross checked for floor.
                     if (getAnimation() == 24) {
                         if ((flags & 1) != 0) {
                             x -= 11264;
                         } else {
                             x += 11264;
                         }
+                    } else if (getAnimation() == 25) {
+                        y += facing == 1 ? -8448 : 8448;
                     }
                     scanTiles();
                     // Off a ladder, holding 16350 with the key that matches facing 2 or 4
                     // continues walking; holdTurn chooses setState(2) over setting the state
-                    // directly.
+                    // directly. Any other key, or facing 1 or 3, stands idle.
                     if (!isOnLadder()) {
                         if (GameEngine.isKeyHeld(16350)) {
                             switch (facing) {
@@ -1005,6 +1008,7 @@ final class Character extends Sprite {
                                         super.state = 2;
                                         return;
                                     }
+                                default:
                                     setAnimation(0, -1);
                                     super.state = 1;
                                     return;

@@ -207,24 +207,27 @@ class Sprite {
 
     /**
      * Reads the tiles round the body box into tiles[0..8] (see Character.canMove) and returns the
-     * one underfoot.
+     * one underfoot. The sides lie a walking step (1280, 5 pixels) beyond the box, and up and down
+     * are read where this tick's sideways step takes the box, so that no step that canMove lets
+     * through, diagonal ones included, ends inside a blocking tile.
      */
     final int scanTiles() {
         computeBox(1);
-        int left = (bodyBox[0] >> 8) - 1;
-        int top = (bodyBox[1] >> 8) - 1;
-        int right = (bodyBox[2] >> 8) + 1;
-        int bottom = (bodyBox[3] >> 8) + 1;
+        int step = speedX >> 8;
+        int left = bodyBox[0] >> 8;
+        int top = (bodyBox[1] >> 8) - 5;
+        int right = bodyBox[2] >> 8;
+        int bottom = (bodyBox[3] >> 8) + 5;
         int px = x >> 8;
         int py = y >> 8;
-        tiles[0] = GameEngine.getTileValueScaled(left, py);
-        tiles[1] = GameEngine.getTileValueScaled(px, top);
-        tiles[2] = GameEngine.getTileValueScaled(right, py);
-        tiles[3] = GameEngine.getTileValueScaled(px, bottom);
-        tiles[4] = GameEngine.getTileValueScaled(left + 1, top);
-        tiles[5] = GameEngine.getTileValueScaled(right - 1, top);
-        tiles[6] = GameEngine.getTileValueScaled(left + 1, bottom);
-        tiles[7] = GameEngine.getTileValueScaled(right - 1, bottom);
+        tiles[0] = GameEngine.getTileValueScaled(left - 5, py);
+        tiles[1] = GameEngine.getTileValueScaled(px + step, top);
+        tiles[2] = GameEngine.getTileValueScaled(right + 5, py);
+        tiles[3] = GameEngine.getTileValueScaled(px + step, bottom);
+        tiles[4] = GameEngine.getTileValueScaled(left + step, top);
+        tiles[5] = GameEngine.getTileValueScaled(right + step, top);
+        tiles[6] = GameEngine.getTileValueScaled(left + step, bottom);
+        tiles[7] = GameEngine.getTileValueScaled(right + step, bottom);
         tiles[8] = GameEngine.getTileValueScaled(px, py);
         return tiles[8];
     }
@@ -239,9 +242,10 @@ class Sprite {
         tiles[12] = GameEngine.getTileValue(mx, my + 1);
     }
 
-    /** Crawl tiles 4 to 7, as the last scanTiles read them. */
+    /** Crawl tiles 4 to 7, under the sprite where it stands now. */
     final boolean isOnLadder() {
-        return tiles[8] >= 4 && tiles[8] <= 7;
+        int tile = GameEngine.getTileValueScaled(x >> 8, y >> 8);
+        return tile >= 4 && tile <= 7;
     }
 
     /** Finds a live event of the type (-1 any) on the tile at x, y, for runEvent. */
@@ -354,7 +358,8 @@ class Sprite {
             focusObject.advance(GameEngine.cameraTick);
         }
         if (kind == 5 && speedX != 0) {
-            int ahead = (x >> 8) + (speedX > 0 ? width / 2 + 1 : -width / 2 - 1);
+            // Two pixels past the edge: its own next step, and its rider's, carried from the edge.
+            int ahead = (x >> 8) + (speedX > 0 ? width / 2 + 2 : -width / 2 - 2);
             if (!isFloor(GameEngine.getTileValueScaled(ahead, y >> 8))) {
                 speedX = -speedX;
             }

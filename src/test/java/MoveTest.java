@@ -37,6 +37,22 @@ public class MoveTest extends Harness {
     }
 
     @Test
+    public void stepOffTheSideDoesNotCrouchAgain() throws Exception {
+        Character p = load("/crawl.txt");
+        p.x = 3 * 11 + 5 << 8;
+        p.y = 6 * 11 + 5 << 8;
+        ticks(1);
+        press(gameKey(LEFT));
+        until(p, 4, 5);
+        until(p, 1, 10);
+        for (int i = 0; i < 10; i++) {
+            GameEngine.tick();
+            assertNotEquals("crouched again at " + tileX(p) + "," + tileY(p), 4, p.state);
+        }
+        assertTrue("walked on left", tileX(p) < 3);
+    }
+
+    @Test
     public void sideHoldPlaysTheKeyEventIntoState12() throws Exception {
         Character p = load("/crawl.txt");
         p.x = 6 * 11 + 5 << 8;
@@ -66,6 +82,28 @@ public class MoveTest extends Harness {
         until(p, 2, 20);
         assertEquals(2, tileX(p));
         assertEquals(6, tileY(p));
+    }
+
+    /** Crosses from the crawl end over the gap in the direction of the key; returns the row. */
+    private static int crossVertically(int key) throws Exception {
+        Character p = load("/vcross.txt");
+        ticks(1);
+        press(gameKey(LEFT));
+        until(p, 13, 30);
+        release(gameKey(LEFT));
+        press(gameKey(key));
+        until(p, 8, 20);
+        assertEquals(25, p.getAnimation());
+        until(p, 1, 20);
+        release(gameKey(key));
+        assertEquals(3, tileX(p));
+        return tileY(p);
+    }
+
+    @Test
+    public void crossUpAndDownLandsThreeRowsAway() throws Exception {
+        assertEquals(2, crossVertically(UP));
+        assertEquals(8, crossVertically(DOWN));
     }
 
     @Test
@@ -195,5 +233,16 @@ public class MoveTest extends Harness {
         press(gameKey(DOWN));
         ticks(10);
         assertNull(p.platform);
+    }
+
+    @Test
+    public void platformTurnsBeforeItsRiderMeetsTheWall() throws Exception {
+        Character p = load("/moves.txt");
+        p.x = 13 * 11 + 5 << 8;
+        p.y = 3 * 11 + 5 << 8;
+        for (int i = 0; i < 80; i++) {
+            GameEngine.tick();
+            assertEquals("feet on the floor", 1, GameEngine.getTileValueScaled(p.x >> 8, p.y >> 8));
+        }
     }
 }

@@ -75,6 +75,16 @@ public class StartTest extends Harness {
     }
 
     @Test
+    public void theWalkDownFromTheStartStopsAboveTheWall() throws Exception {
+        Character p = load("/level.txt");
+        ticks(1);
+        press(gameKey(DOWN));
+        ticks(40);
+        assertEquals(8, tileY(p));
+        assertTrue("feet not in the wall", (p.y >> 8) < 99);
+    }
+
+    @Test
     public void mapEdgeStopsTheHead() throws Exception {
         Character p = load("/walk.txt");
         ticks(1);
