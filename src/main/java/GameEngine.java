@@ -323,11 +323,15 @@ final class GameEngine extends Canvas implements Runnable {
         return s;
     }
 
-    /** A shot from x, y along the angle, at speed pixels a tick (8 when 0). */
+    /**
+     * A shot from x, y along the angle, at speed pixels a tick (8 when 0). attrs[1] keeps its lift
+     * over the floor, from the owner's feet.
+     */
     static void spawnShot(int type, int angle, int x, int y, int power, int ownerX, int ownerY, int speed) {
         Sprite shot = spawnSprite(x, y, Sprite.SHOT, 0);
         int v = speed == 0 ? 8 : speed;
         shot.attrs[0] = type;
+        shot.attrs[1] = ownerY - y;
         shot.power = power;
         shot.speedX = v * SIN[angle + 64 & 255];
         shot.speedY = v * SIN[angle & 255];

@@ -321,8 +321,8 @@ class Sprite {
     }
 
     /**
-     * Damage from a shot or an explosion: a kind 1 enemy loses attrs[9] and is removed when spent,
-     * a crate breaks into a box, a lock-on focus loses attrs[1] (kind 11) or attrs[2] (kind 5).
+     * Damage from a shot or an explosion: a kind 1 enemy loses attrs[9] and a kind 11 focus
+     * attrs[1], each removed when spent; a crate breaks into a box; a kind 5 loses attrs[2].
      */
     final void hurt(int damage) {
         if (kind == 1) {
@@ -337,6 +337,10 @@ class Sprite {
             box.flags = GameEngine.player.flags & 3;
         } else if (kind == 11) {
             attrs[1] -= damage;
+            if (attrs[1] <= 0) {
+                attrs[1] = 0;
+                remove();
+            }
         } else if (kind == 5) {
             attrs[2] -= damage;
         }
@@ -347,10 +351,7 @@ class Sprite {
      * shots fly until they hit, leave the map or meet a wall, explosions end with their animation.
      */
     void update() {
-        if (!canUpdate()) {
-            if (kind == SHOT) {
-                remove();
-            }
+        if (!canUpdate() && kind != SHOT) {
             return;
         }
         beginUpdate();
@@ -368,13 +369,16 @@ class Sprite {
         }
         endUpdate();
         if (kind == SHOT) {
-            if (x < 0 || y < 0 || GameEngine.getTileValueScaled(x >> 8, y >> 8) == 2 || (x >> 8) >= GameEngine.cameraBounds[2] || (y >> 8) >= GameEngine.cameraBounds[3]) {
+            // It flies over the floor, its lift (attrs[1]) below it: a wall stops it only where
+            // both its point and the point under it are wall.
+            boolean wall = GameEngine.getTileValueScaled(x >> 8, y >> 8) == 2 && GameEngine.getTileValueScaled(x >> 8, y + attrs[1] >> 8) == 2;
+            if (x < 0 || y < 0 || wall || (x >> 8) >= GameEngine.cameraBounds[2] || (y >> 8) >= GameEngine.cameraBounds[3]) {
                 remove();
                 return;
             }
             for (int i = 0; i < GameEngine.spriteCount; i++) {
                 Sprite s = GameEngine.sprites[i];
-                if ((s.kind == 1 || s.kind == 19) && s.isAlive() && GameEngine.pointInBox(x, y, s.hitBox)) {
+                if ((s.kind == 1 || s.kind == 19 || s.kind == 11 || s.kind == 5) && s.isAlive() && GameEngine.pointInBox(x, y, s.hitBox)) {
                     s.hurt(power);
                     remove();
                     return;
