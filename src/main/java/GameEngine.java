@@ -384,21 +384,26 @@ final class GameEngine extends Canvas implements Runnable {
             }
         }
         spriteCount = live;
-        if (wasKeyPressed(LANE_KEY)) {
+        // While a conversation shows, the game behind it waits: only the player's tick (which
+        // returns at once), the dialogs and the lane indicator run.
+        boolean paused = effects.isShowing();
+        if (!paused && wasKeyPressed(LANE_KEY)) {
             player.setLane((player.lane + 1) % (Character.laneTable.length / 7), 0);
         }
+        // State 0 sets the lane and the specials that the whole HUD shows.
+        needsRedraw |= player.state == 0;
         player.tick(false);
-        for (int i = 0; i < activeCount; i++) {
+        for (int i = 0; i < activeCount && !paused; i++) {
             Sprite s = nearbyObjects[i];
             if (s.kind == 3 && s.getAnimation() == 0 && s.isAlive() && hitsBox(s, player.hitBox) && player.tryBoost(0)) {
                 s.remove();
                 needsHudA = true;
             }
         }
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < spriteCount && !paused; i++) {
             sprites[i].update();
         }
-        if ((player.state == 1 || player.state == 2 || player.state == 35) && player.hasEventAt(-1, player.x, player.y)) {
+        if (!paused && (player.state == 1 || player.state == 2 || player.state == 35) && player.hasEventAt(-1, player.x, player.y)) {
             player.runEvent();
         }
         a_6.update();

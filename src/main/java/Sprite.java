@@ -297,7 +297,7 @@ class Sprite {
                 break;
             }
             case 2:
-                GameEngine.a_6.start(null, GameEngine.font, false, e[3], e[4], 0);
+                GameEngine.a_6.start(null, GameEngine.font, false, e[3], e[4], e[5]);
                 break;
             case 3:
                 for (int i = 0; i < GameEngine.spriteCount; i++) {

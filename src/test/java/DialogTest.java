@@ -77,11 +77,49 @@ public class DialogTest extends Harness {
         assertTrue(GameEngine.effects.isShowing());
         fireUntilItMoves();
         frame();
-        assertFalse(GameEngine.a_6.isInitialized());
         assertFalse(GameEngine.effects.isShowing());
+        assertNotNull("the bubble on the tile follows", field(GameEngine.a_6, "sprite"));
         press(gameKey(RIGHT));
         frame();
         assertTrue("play resumes", p.x > x);
+    }
+
+    @Test
+    public void conversationPausesTheGameBehindItUntilItCloses() throws Exception {
+        Character p = load("/talk.txt");
+        Sprite platform = GameEngine.sprites[1];
+        ticks(1);
+        press(gameKey(RIGHT));
+        for (int i = 0; i < 10 && !GameEngine.a_6.isInitialized(); i++) {
+            frame();
+        }
+        release(gameKey(RIGHT));
+        int x = platform.x;
+        tap(-6);
+        frame();
+        assertEquals("the platform waits", x, platform.x);
+        assertEquals("the lane key waits", 2, p.lane);
+        assertNull("the bubble on the tile waits", field(GameEngine.a_6, "sprite"));
+        assertTrue(GameEngine.effects.isShowing());
+    }
+
+    @Test
+    public void timedPanelStepsByItselfWithoutPausing() throws Exception {
+        load("/talk.txt");
+        GameEngine.events[0][5] = 20;
+        GameEngine.events[2][2] = -1;
+        ticks(1);
+        press(gameKey(RIGHT));
+        for (int i = 0; i < 10 && !GameEngine.a_6.isInitialized(); i++) {
+            frame();
+        }
+        release(gameKey(RIGHT));
+        assertFalse(GameEngine.effects.isShowing());
+        assertEquals("0", showing(GameEngine.a_6));
+        for (int i = 0; i < 100 && showing(GameEngine.a_6).equals("0"); i++) {
+            frame();
+        }
+        assertEquals("stepped by its timer", "1", showing(GameEngine.a_6));
     }
 
     @Test

@@ -53,6 +53,16 @@ public class StartTest extends Harness {
     }
 
     @Test
+    public void startScreenShowsTheSpecialsWhenPaintedBeforeTheFirstTick() throws Exception {
+        load("/walk.txt");
+        Image screen = Image.createImage(176, 220);
+        engine.paint(screen.getGraphics());
+        ticks(1);
+        engine.paint(screen.getGraphics());
+        assertEquals(0x40c0ff, pixel(screen, 10, 16));
+    }
+
+    @Test
     public void arrowsWalkUntilTheWallStopsThem() throws Exception {
         Character p = load("/walk.txt");
         ticks(1);
