@@ -390,9 +390,10 @@ final class GameEngine extends Canvas implements Runnable {
         if (!paused && wasKeyPressed(LANE_KEY)) {
             player.setLane((player.lane + 1) % (Character.laneTable.length / 7), 0);
         }
-        // State 0 sets the lane and the specials that the whole HUD shows.
-        needsRedraw |= player.state == 0;
+        // State 0 sets the lane and the specials: the whole HUD is drawn again after it.
+        boolean starting = player.state == 0;
         player.tick(false);
+        needsRedraw |= starting;
         for (int i = 0; i < activeCount && !paused; i++) {
             Sprite s = nearbyObjects[i];
             if (s.kind == 3 && s.getAnimation() == 0 && s.isAlive() && hitsBox(s, player.hitBox) && player.tryBoost(0)) {
