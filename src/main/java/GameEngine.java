@@ -394,18 +394,20 @@ final class GameEngine extends Canvas implements Runnable {
         boolean starting = player.state == 0;
         player.tick(false);
         needsRedraw |= starting;
-        for (int i = 0; i < activeCount && !paused; i++) {
-            Sprite s = nearbyObjects[i];
-            if (s.kind == 3 && s.getAnimation() == 0 && s.isAlive() && hitsBox(s, player.hitBox) && player.tryBoost(0)) {
-                s.remove();
-                needsHudA = true;
+        if (!paused) {
+            for (int i = 0; i < activeCount; i++) {
+                Sprite s = nearbyObjects[i];
+                if (s.kind == 3 && s.getAnimation() == 0 && s.isAlive() && hitsBox(s, player.hitBox) && player.tryBoost(0)) {
+                    s.remove();
+                    needsHudA = true;
+                }
             }
-        }
-        for (int i = 0; i < spriteCount && !paused; i++) {
-            sprites[i].update();
-        }
-        if (!paused && (player.state == 1 || player.state == 2 || player.state == 35) && player.hasEventAt(-1, player.x, player.y)) {
-            player.runEvent();
+            for (int i = 0; i < spriteCount; i++) {
+                sprites[i].update();
+            }
+            if ((player.state == 1 || player.state == 2 || player.state == 35) && player.hasEventAt(-1, player.x, player.y)) {
+                player.runEvent();
+            }
         }
         a_6.update();
         if (dialog != null) {
