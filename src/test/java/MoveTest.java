@@ -13,6 +13,14 @@ public class MoveTest extends Harness {
         return p;
     }
 
+    /** Loads the level with the player moved to the centre of the tile. */
+    private static Character loadAt(String level, int tx, int ty) throws Exception {
+        Character p = load(level);
+        p.x = tx * 11 + 5 << 8;
+        p.y = ty * 11 + 5 << 8;
+        return p;
+    }
+
     @Test
     public void crawlUpTheColumnAndStepOffAtItsEnd() throws Exception {
         Character p = load("/crawl.txt");
@@ -38,9 +46,7 @@ public class MoveTest extends Harness {
 
     @Test
     public void stepOffTheSideDoesNotCrouchAgain() throws Exception {
-        Character p = load("/crawl.txt");
-        p.x = 3 * 11 + 5 << 8;
-        p.y = 6 * 11 + 5 << 8;
+        Character p = loadAt("/crawl.txt", 3, 6);
         ticks(1);
         press(gameKey(LEFT));
         until(p, 4, 5);
@@ -54,9 +60,7 @@ public class MoveTest extends Harness {
 
     @Test
     public void sideHoldPlaysTheKeyEventIntoState12() throws Exception {
-        Character p = load("/crawl.txt");
-        p.x = 6 * 11 + 5 << 8;
-        p.y = 8 * 11 + 5 << 8;
+        Character p = loadAt("/crawl.txt", 6, 8);
         ticks(1);
         press(gameKey(LEFT));
         until(p, 4, 30);
@@ -108,9 +112,7 @@ public class MoveTest extends Harness {
 
     @Test
     public void diagonalStepGoesUpAndAcross() throws Exception {
-        Character p = load("/cross.txt");
-        p.x = 5 * 11 + 5 << 8;
-        p.y = 3 * 11 + 5 << 8;
+        Character p = loadAt("/cross.txt", 5, 3);
         ticks(1);
         press(gameKey(RIGHT));
         until(p, 4, 20);
@@ -222,9 +224,7 @@ public class MoveTest extends Harness {
 
     @Test
     public void platformCarriesThePlayerWhileOnIt() throws Exception {
-        Character p = load("/moves.txt");
-        p.x = 12 * 11 + 5 << 8;
-        p.y = 3 * 11 + 5 << 8;
+        Character p = loadAt("/moves.txt", 12, 3);
         ticks(2);
         assertNotNull(p.platform);
         int x = p.x;
@@ -237,9 +237,7 @@ public class MoveTest extends Harness {
 
     @Test
     public void platformTurnsBeforeItsRiderMeetsTheWall() throws Exception {
-        Character p = load("/moves.txt");
-        p.x = 13 * 11 + 5 << 8;
-        p.y = 3 * 11 + 5 << 8;
+        Character p = loadAt("/moves.txt", 13, 3);
         for (int i = 0; i < 80; i++) {
             GameEngine.tick();
             assertEquals("feet on the floor", 1, GameEngine.getTileValueScaled(p.x >> 8, p.y >> 8));
