@@ -394,9 +394,9 @@ final class Character extends Sprite {
                         continue;
                     }
                     // targetScore returns -1 when the sprite is outside the radius or outside the
-                    // arc; otherwise the sprite joins the list.
+                    // arc; otherwise the sprite joins the list while it has room.
                     int target_score = player3.targetScore(GameEngine.activeSprites[i], threshold);
-                    if (target_score != -1) {
+                    if (target_score != -1 && targetCount < player3.targets.length) {
                         player3.targets[targetCount++] = GameEngine.activeSprites[i];
                     }
                 }
@@ -2318,7 +2318,7 @@ final class Character extends Sprite {
         // The attack angle becomes the shot direction for state 3, and one attack's cost is taken
         // from attrs[9].
         lastRoute = targetDistance;
-        attrs[9] -= laneTable[7 * lane + 3];
+        attrs[9] -= cost;
         GameEngine.needsHudA = true;
     }
 
@@ -2782,10 +2782,12 @@ final class Character extends Sprite {
             case 1:
                 focusTicks = 0;
                 // The projectile starts at screenX(0) and 109 + screenY(0), moved 10 pixels left
-                // and up, with attrs[3] at 200.
+                // and up, with attrs[3] at 200. Without a projectile the step stays at 1.
                 projectile = GameEngine.spawnSprite((DrawBuffer.screenX(0) << 8) - 10 * 256, (110 + DrawBuffer.screenY(0) - 1 << 8) - 10 * 256, 3, 21);
-                pendingState = 2;
-                projectile.attrs[3] = 200;
+                if (projectile != null) {
+                    pendingState = 2;
+                    projectile.attrs[3] = 200;
+                }
                 break;
             case 2:
                 // attrs[3] drops by 10 per tick until it reaches 80, twelve steps from 200.

@@ -231,4 +231,15 @@ public class CombatTest extends Harness {
         ticks(1);
         assertNull("removed targets drop, and the one behind is not taken", p.target);
     }
+
+    @Test
+    public void aCrowdOfMoreThanEightInReachKeepsTheNearest() throws Exception {
+        Character p = fight();
+        Sprite near = sprite(1);
+        for (int i = 1; i <= 9; i++) {
+            GameEngine.spawnSprite(near.x + (i << 10), near.y, 1, 0).attrs[9] = 3;
+        }
+        ticks(1);
+        assertSame(near, p.target);
+    }
 }
