@@ -1,15 +1,15 @@
 /**
- * The overlay that pauses play while an input-driven panel dialog shows: c() shows it, d() hides
- * it. playing tells whether it shows.
+ * The overlay that pauses play while an input-driven panel dialog shows: show() shows it, hide()
+ * hides it. playing tells whether it shows.
  */
 final class AnimationPlayer {
     static boolean playing = false;
 
-    void c() {
+    void show() {
         playing = true;
     }
 
-    void d() {
+    void hide() {
         playing = false;
     }
 

@@ -25,7 +25,7 @@ final class DialogPlayer {
 
     /**
      * Sets up either a speech bubble over a sprite (sprite non-null) or a panel dialog (sprite
-     * null). Index arguments address GameEngine.a_21 unless literal is set.
+     * null). Index arguments address GameEngine.dialogLines unless literal is set.
      */
     final void start(Sprite sprite, FontRenderer renderer, boolean literal, int startIdx, int lastIdx, int repeat) {
         this.reset();
@@ -53,15 +53,15 @@ final class DialogPlayer {
         String text;
         if (this.sprite != null) {
             text = this.currentText();
-            this.renderer.a(text);
+            this.renderer.measure(text);
             // The bubble is four pixels wider than the measured text and is capped at 100. The
             // wrap width passed below removes 2 pixels of padding on each side.
-            lineWidth = FontRenderer.b_5() + 4;
+            lineWidth = FontRenderer.measuredWidth() + 4;
             if (lineWidth > 100) {
                 lineWidth = 100;
             }
 
-            this.widths = this.renderer.a(text, lineWidth - 2 - 2, 0);
+            this.widths = this.renderer.wrap(text, lineWidth - 2 - 2, 0);
             // Bubbles always run on a timer: a count of 0 becomes 15 ticks per step.
             if (this.repeatCount == 0) {
                 this.repeatCount = 15;
@@ -77,14 +77,14 @@ final class DialogPlayer {
             (footerPanel = new DrawBuffer(GameEngine.hudSprites[7], 0, 0)).play(4, -1);
             markerPanel = null;
             (markerPanel = new DrawBuffer(GameEngine.hudSprites[7], 0, 0)).play(0, -1);
-            this.widths = this.renderer.a(this.currentText(), 81, 0);
+            this.widths = this.renderer.wrap(this.currentText(), 81, 0);
             boolean flag = true;
             DialogPlayer owner = this;
             this.visible = flag;
-            // Input-driven panels call a_20.c() here. update() calls a_20.d() when such a chained
+            // Input-driven panels show the overlay here. update() hides it when such a chained
             // panel is torn down.
             if (this.repeatCount == 0 && GameEngine.effects != null) {
-                GameEngine.effects.c();
+                GameEngine.effects.show();
             }
 
             GameEngine.startLoadingThread(33);
@@ -112,11 +112,11 @@ final class DialogPlayer {
      */
     private String currentText() {
         if (this.literal) {
-            return GameEngine.a(this.startIndex);
-        } else if (GameEngine.a_21[this.startIndex].startsWith("#")) {
+            return GameEngine.getText(this.startIndex);
+        } else if (GameEngine.dialogLines[this.startIndex].startsWith("#")) {
             // Marked lines carry a digit at index 2 selecting the marker frame; the text starts at index 3.
             if (markerPanel != null) {
-                switch (GameEngine.a_21[this.startIndex].charAt(2)) {
+                switch (GameEngine.dialogLines[this.startIndex].charAt(2)) {
                     case '0':
                         markerPanel.play(0, -1);
                         break;
@@ -135,9 +135,9 @@ final class DialogPlayer {
                 }
             }
 
-            return GameEngine.a_21[this.startIndex].substring(3);
+            return GameEngine.dialogLines[this.startIndex].substring(3);
         } else {
-            return GameEngine.a_21[this.startIndex];
+            return GameEngine.dialogLines[this.startIndex];
         }
     }
 
@@ -150,8 +150,8 @@ final class DialogPlayer {
     }
 
     private boolean isHeadOfChain() {
-        // The chain head is the dialog directly after GameEngine.a_6, not a_6 itself.
-        return this == GameEngine.a_6.next;
+        // The chain head is the dialog directly after GameEngine.rootDialog, not rootDialog itself.
+        return this == GameEngine.rootDialog.next;
     }
 
     private void queueIndex(int index) {
@@ -179,12 +179,12 @@ final class DialogPlayer {
                 // lineWidth 100 and n=100, left is 50, and 50+100 exceeds 128, so left becomes 28.
                 if ((left = -lineWidth / 2 + this.sprite.drawX) < 0) {
                     left = 0;
-                } else if (left + lineWidth > 128) {
-                    left = 128 - lineWidth;
+                } else if (left + lineWidth > GameEngine.VIEW_W) {
+                    left = GameEngine.VIEW_W - lineWidth;
                 }
 
-                int top = GameEngine.e_4(-50 + this.sprite.drawY, (this.sprite.bounds[1] - this.sprite.bounds[3] >> 8) + this.sprite.drawY - 23);
-                if (GameEngine.c_6 == 2) {
+                int top = GameEngine.min(-50 + this.sprite.drawY, (this.sprite.bounds[1] - this.sprite.bounds[3] >> 8) + this.sprite.drawY - 23);
+                if (GameEngine.bubbleLayout == 2) {
                     top += 43;
                 } else {
                     top += 23;
@@ -198,13 +198,13 @@ final class DialogPlayer {
                     // so later calls do nothing.
                     this.reset();
                 } else {
-                    GameEngine.f_3(-1);
-                    GameEngine.b(left, top, lineWidth, 23, 5, 6);
-                    GameEngine.f_3(0);
-                    GameEngine.a_28(left, top, lineWidth, 23, 5, 6);
-                    this.widths = this.renderer.a(new StringBuffer().append("\\1").append(this.currentText()).toString(), lineWidth - 2 - 2, 0);
-                    this.renderer.f_3(0);
-                    this.renderer.a(GameEngine.a_25, new StringBuffer().append("\\1").append(this.currentText()).toString(), this.widths, left + lineWidth / 2, top + 11 - 1, this.scrollOffset, 2, 3);
+                    GameEngine.setColour(-1);
+                    GameEngine.fillRoundRect(left, top, lineWidth, 23, 5, 6);
+                    GameEngine.setColour(0);
+                    GameEngine.drawRoundRect(left, top, lineWidth, 23, 5, 6);
+                    this.widths = this.renderer.wrap("\\1" + this.currentText(), lineWidth - 2 - 2, 0);
+                    this.renderer.setColour(0);
+                    this.renderer.draw(GameEngine.graphics, "\\1" + this.currentText(), this.widths, left + lineWidth / 2, top + 11 - 1, this.scrollOffset, 2, 3);
                 }
             } else {
                 this.delay = 1;
@@ -215,38 +215,37 @@ final class DialogPlayer {
                     this.delay = 23;
                 }
 
-                this.widths = this.renderer.a(new StringBuffer().append("\\0").append(this.currentText()).toString(), 91, 0);
+                this.widths = this.renderer.wrap("\\0" + this.currentText(), 91, 0);
                 headerPanel.setPosition(64, this.delay + 16);
                 markerPanel.setPosition(0, this.delay + 7);
                 if (this.visible) {
-                    headerPanel.a_5();
+                    headerPanel.draw();
                 }
 
                 if (!this.visible) {
-                    markerPanel.a(0);
+                    markerPanel.setFrame(0);
                 }
 
                 if (this.visible) {
-                    markerPanel.a_5();
+                    markerPanel.draw();
                 }
 
-                this.renderer.f_3(0);
-                GameEngine.a_25.setColor(16777215);
-                int digit;
-                // The speaker digit at index 2 picks the name text: '2' gives GameEngine.a(252).
+                this.renderer.setColour(0);
+                GameEngine.graphics.setColor(16777215);
+                // The speaker digit at index 2 picks the name text: '2' gives GameEngine.getText(252).
                 // This assumes the line at startIndex is "#"-prefixed.
-                text = GameEngine.a((digit = GameEngine.a_21[this.startIndex].charAt(2) - 48) + 250);
-                this.renderer.a(text);
-                this.renderer.f_3(0);
+                text = GameEngine.getText(GameEngine.dialogLines[this.startIndex].charAt(2) - '0' + 250);
+                this.renderer.measure(text);
+                this.renderer.setColour(0);
                 if (this.visible) {
-                    GameEngine.d(GameEngine.a_25, 38, this.delay + 11 - FontRenderer.c() - 1 + 3, FontRenderer.b_5() + 4, FontRenderer.c() - -1 - -1);
-                    this.renderer.a(GameEngine.a_25, text, 39, this.delay + 11 + 2, 36);
+                    GameEngine.fillRect(GameEngine.graphics, 38, this.delay + 11 - FontRenderer.lineHeight() - 1 + 3, FontRenderer.measuredWidth() + 4, FontRenderer.lineHeight() + 2);
+                    this.renderer.draw(GameEngine.graphics, text, 39, this.delay + 11 + 2, 36);
                     if (this.delay < 1) {
                         return;
                     }
 
-                    this.renderer.f_3(0);
-                    this.renderer.a(GameEngine.a_25, new StringBuffer().append("\\0").append(this.currentText()).toString(), this.widths, 33, 28 + this.delay, this.scrollOffset, 2, 6);
+                    this.renderer.setColour(0);
+                    this.renderer.draw(GameEngine.graphics, "\\0" + this.currentText(), this.widths, 33, 28 + this.delay, this.scrollOffset, 2, 6);
                 }
 
                 // The footer is drawn only for input-driven dialogs that are visible.
@@ -255,7 +254,7 @@ final class DialogPlayer {
                 }
 
                 footerPanel.setPosition(115, 9 + this.delay);
-                footerPanel.a_5();
+                footerPanel.draw();
             }
 
         }
@@ -308,7 +307,7 @@ final class DialogPlayer {
                         ++this.startIndex;
                         this.scrollOffset = 0;
                         this.elapsed = 0;
-                        this.widths = this.renderer.a(this.currentText(), lineWidth - 2 - 2, 0);
+                        this.widths = this.renderer.wrap(this.currentText(), lineWidth - 2 - 2, 0);
                         return;
                     }
 
@@ -340,7 +339,7 @@ final class DialogPlayer {
 
                         this.next = null;
                         if (this.repeatCount == 0 && GameEngine.effects != null) {
-                            GameEngine.effects.d();
+                            GameEngine.effects.hide();
                         }
                     }
 
@@ -357,7 +356,7 @@ final class DialogPlayer {
                 if (this.repeatCount > 0 && this.elapsed == this.repeatCount || this.repeatCount <= 0 && GameEngine.wasKeyPressed(16416)) {
                     GameEngine.startLoadingThread(16);
                     this.dirty = true;
-                    GameEngine.e_3 = true;
+                    GameEngine.needsDialogRedraw = true;
                     if (this.scrollOffset + 2 < this.widths[0]) {
                         this.scrollOffset += 2;
                         this.elapsed = 0;
@@ -374,31 +373,31 @@ final class DialogPlayer {
                         ++this.currentIndex;
                         if (this.isHeadOfChain()) {
                             // In the chain head, a line flagged non-'0' at index 1 stays here.
-                            // Other lines pass back to a_6 and hide this dialog.
-                            if (GameEngine.a_21[this.currentIndex].startsWith("#") && GameEngine.a_21[this.currentIndex].charAt(1) != '0') {
+                            // Other lines pass back to rootDialog and hide this dialog.
+                            if (GameEngine.dialogLines[this.currentIndex].startsWith("#") && GameEngine.dialogLines[this.currentIndex].charAt(1) != '0') {
                                 ++this.startIndex;
                                 this.scrollOffset = 0;
                                 this.elapsed = 0;
-                                this.widths = this.renderer.a(this.currentText(), 81, 0);
+                                this.widths = this.renderer.wrap(this.currentText(), 81, 0);
                                 return;
                             }
 
                             boolean flag = false;
                             DialogPlayer owner = this;
                             this.visible = flag;
-                            DialogPlayer head = GameEngine.a_6;
+                            DialogPlayer head = GameEngine.rootDialog;
                             boolean flag1 = true;
                             DialogPlayer owner1 = head;
                             head.visible = flag1;
-                            // A different speaker digit makes a_6 queue the line for the next
+                            // A different speaker digit makes rootDialog queue the line for the next
                             // tick, so its marker frame is reselected. The same speaker only moves
                             // its index.
-                            if (GameEngine.a_21[this.currentIndex].charAt(2) != GameEngine.a_6.currentText().charAt(2)) {
-                                GameEngine.a_6.queueIndex(this.currentIndex);
+                            if (GameEngine.dialogLines[this.currentIndex].charAt(2) != GameEngine.rootDialog.currentText().charAt(2)) {
+                                GameEngine.rootDialog.queueIndex(this.currentIndex);
                                 return;
                             }
 
-                            DialogPlayer headDialog = GameEngine.a_6;
+                            DialogPlayer headDialog = GameEngine.rootDialog;
                             int index = this.currentIndex;
                             DialogPlayer owner2 = headDialog;
                             headDialog.startIndex = index;
@@ -408,8 +407,8 @@ final class DialogPlayer {
                         // Flagged lines go to the chained dialog, which is created on first use
                         // and hidden this one. Unflagged lines bring this dialog back to the
                         // front.
-                        if (GameEngine.a_21[this.currentIndex].startsWith("#")) {
-                            if (GameEngine.a_21[this.currentIndex].charAt(1) != '0') {
+                        if (GameEngine.dialogLines[this.currentIndex].startsWith("#")) {
+                            if (GameEngine.dialogLines[this.currentIndex].charAt(1) != '0') {
                                 if (this.next == null) {
                                     this.next = new DialogPlayer();
                                     this.next.start(null, this.renderer, this.literal, this.currentIndex, this.lastIndex, this.repeatCount);
@@ -418,7 +417,7 @@ final class DialogPlayer {
                                     boolean flag = true;
                                     DialogPlayer owner = nextDialog;
                                     nextDialog.visible = flag;
-                                    if (GameEngine.a_21[this.currentIndex].charAt(2) != GameEngine.a_21[this.currentIndex - 1].charAt(2)) {
+                                    if (GameEngine.dialogLines[this.currentIndex].charAt(2) != GameEngine.dialogLines[this.currentIndex - 1].charAt(2)) {
                                         this.next.queueIndex(this.currentIndex);
                                         return;
                                     }
@@ -447,7 +446,7 @@ final class DialogPlayer {
 
                             // A speaker change from the previous line is deferred through
                             // queueIndex(), as above.
-                            if (GameEngine.a_21[this.currentIndex].charAt(2) != GameEngine.a_21[this.currentIndex - 1].charAt(2)) {
+                            if (GameEngine.dialogLines[this.currentIndex].charAt(2) != GameEngine.dialogLines[this.currentIndex - 1].charAt(2)) {
                                 boolean flag = true;
                                 DialogPlayer owner = this;
                                 this.visible = flag;
@@ -459,15 +458,15 @@ final class DialogPlayer {
                         ++this.startIndex;
                         this.scrollOffset = 0;
                         this.elapsed = 0;
-                        this.widths = this.renderer.a(this.currentText(), 81, 0);
+                        this.widths = this.renderer.wrap(this.currentText(), 81, 0);
                         return;
                     }
 
-                    // At the last line, the head also stops a_6; other dialogs stop themselves and
+                    // At the last line, the head also stops rootDialog; other dialogs stop themselves and
                     // their chained dialog.
                     if (this.isHeadOfChain()) {
                         this.deactivate();
-                        GameEngine.a_6.deactivate();
+                        GameEngine.rootDialog.deactivate();
                         return;
                     }
 

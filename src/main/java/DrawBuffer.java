@@ -41,7 +41,7 @@ final class DrawBuffer {
     }
 
     /** Moves to the given frame. */
-    void a(int frame) {
+    void setFrame(int frame) {
         clock = frame * FRAME;
     }
 
@@ -92,9 +92,9 @@ final class DrawBuffer {
     }
 
     /** Draws the placeholder shape centred on the position. */
-    void a_5() {
-        GameEngine.a_25.setColor(colour());
-        GameEngine.a_25.fillRect(x - image[0][0] / 2, y - image[0][1] / 2, image[0][0], image[0][1]);
+    void draw() {
+        GameEngine.graphics.setColor(colour());
+        GameEngine.graphics.fillRect(x - image[0][0] / 2, y - image[0][1] / 2, image[0][0], image[0][1]);
     }
 
     private int[] row() {

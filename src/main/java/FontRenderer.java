@@ -21,21 +21,21 @@ final class FontRenderer {
         return text.length() > 1 && text.charAt(0) == '\\' ? text.substring(2) : text;
     }
 
-    /** Measures the text; b_5() gives the width. */
-    void a(String text) {
+    /** Measures the text; measuredWidth() gives the width. */
+    void measure(String text) {
         width = font(text).stringWidth(body(text));
     }
 
-    static int b_5() {
+    static int measuredWidth() {
         return width;
     }
 
     /** Line height. */
-    static int c() {
+    static int lineHeight() {
         return FONTS[0].getHeight();
     }
 
-    void f_3(int colour) {
+    void setColour(int colour) {
         this.colour = colour & 0xffffff;
     }
 
@@ -43,7 +43,7 @@ final class FontRenderer {
      * Wraps the text from index start into rows no wider than maxWidth, breaking at spaces:
      * [0] is the number of rows, [1..] the end of each row.
      */
-    short[] a(String text, int maxWidth, int start) {
+    short[] wrap(String text, int maxWidth, int start) {
         Font font = font(text);
         String body = body(text);
         short[] rows = new short[body.length() + 2];
@@ -71,16 +71,16 @@ final class FontRenderer {
     }
 
     /** Draws one line at x, y with a MIDP anchor. */
-    void a(Graphics g, String text, int x, int y, int anchor) {
+    void draw(Graphics g, String text, int x, int y, int anchor) {
         short[] one = {1, (short) body(text).length()};
-        a(g, text, one, x, y, 0, 1, anchor);
+        draw(g, text, one, x, y, 0, 1, anchor);
     }
 
     /**
      * Draws count rows from row first of a wrapped text, as one block placed by the anchor (VCENTER
      * centres the block on y).
      */
-    void a(Graphics g, String text, short[] rows, int x, int y, int first, int count, int anchor) {
+    void draw(Graphics g, String text, short[] rows, int x, int y, int first, int count, int anchor) {
         Font font = font(text);
         String body = body(text);
         int last = Math.min(first + count, rows[0]);

@@ -62,7 +62,7 @@ final class GameEngine extends Canvas implements Runnable {
     static boolean needsStatus = false;
     static boolean needsRefresh = false;
     static boolean needsRedraw = false;
-    static boolean e_3 = false;
+    static boolean needsDialogRedraw = false;
     static boolean inputLocked = false;
     static boolean shadowsEnabled = false;
     static int lastAction = 0;
@@ -70,10 +70,10 @@ final class GameEngine extends Canvas implements Runnable {
     static int[] counters = new int[4];
     static AnimationPlayer effects = new AnimationPlayer();
     static DrawBuffer dialog = null;
-    static DialogPlayer a_6 = new DialogPlayer();
-    static String[] a_21;
-    static Graphics a_25;
-    static int c_6 = 0;
+    static DialogPlayer rootDialog = new DialogPlayer();
+    static String[] dialogLines;
+    static Graphics graphics;
+    static int bubbleLayout = 0;
     static FontRenderer font;
     private static String[] texts = new String[256];
     private static byte[] map = new byte[0];
@@ -227,7 +227,7 @@ final class GameEngine extends Canvas implements Runnable {
             int space = lines[i].indexOf(' ');
             texts[Integer.parseInt(lines[i].substring(0, space))] = lines[i].substring(space + 1);
         }
-        a_21 = readLines("/dialog.txt");
+        dialogLines = readLines("/dialog.txt");
     }
 
     /**
@@ -287,8 +287,8 @@ final class GameEngine extends Canvas implements Runnable {
                 s.attrs[n[k]] = n[k + 1];
             }
         }
-        a_6 = new DialogPlayer();
-        effects.d();
+        rootDialog = new DialogPlayer();
+        effects.hide();
         dialog = null;
         inputLocked = false;
         keysDown = keysHit = held = pressed = 0;
@@ -348,7 +348,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    static String a(int index) {
+    static String getText(int index) {
         return texts[index];
     }
 
@@ -409,7 +409,7 @@ final class GameEngine extends Canvas implements Runnable {
                 player.runEvent();
             }
         }
-        a_6.update();
+        rootDialog.update();
         if (dialog != null) {
             dialog.advance(cameraTick);
             if (dialog.isFinished()) {
@@ -584,7 +584,7 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     /** The smaller of the two. */
-    static int e_4(int a, int b) {
+    static int min(int a, int b) {
         return a < b ? a : b;
     }
 
@@ -628,24 +628,24 @@ final class GameEngine extends Canvas implements Runnable {
 
     // ---- painting ----
 
-    static void f_3(int colour) {
-        a_25.setColor(colour & 0xffffff);
+    static void setColour(int colour) {
+        graphics.setColor(colour & 0xffffff);
     }
 
-    static void b(int x, int y, int w, int h, int arcW, int arcH) {
-        a_25.fillRoundRect(x, y, w, h, arcW, arcH);
+    static void fillRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
+        graphics.fillRoundRect(x, y, w, h, arcW, arcH);
     }
 
-    static void a_28(int x, int y, int w, int h, int arcW, int arcH) {
-        a_25.drawRoundRect(x, y, w, h, arcW, arcH);
+    static void drawRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
+        graphics.drawRoundRect(x, y, w, h, arcW, arcH);
     }
 
-    static void d(Graphics g, int x, int y, int w, int h) {
+    static void fillRect(Graphics g, int x, int y, int w, int h) {
         g.fillRect(x, y, w, h);
     }
 
     protected void paint(Graphics g) {
-        a_25 = g;
+        graphics = g;
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.translate(0, HUD_H);
@@ -664,7 +664,7 @@ final class GameEngine extends Canvas implements Runnable {
         player.draw(g);
         if (player.overlay != null) {
             player.overlay.setPosition(player.drawX, player.drawY - (player.height >> 8) - 4);
-            player.overlay.a_5();
+            player.overlay.draw();
         }
         g.setColor(0xffffff);
         if (player.isBusy()) {
@@ -678,9 +678,9 @@ final class GameEngine extends Canvas implements Runnable {
         drawHud(g);
         if (dialog != null) {
             dialog.setPosition(64, 40);
-            dialog.a_5();
+            dialog.draw();
         }
-        a_6.draw();
+        rootDialog.draw();
         if (flash > 0 || Sprite.hitFlash > 0) {
             g.setColor(flash > 0 ? 0xff0000 : 0xffffff);
             g.drawRect(0, HUD_H, VIEW_W - 1, VIEW_H - 1);
@@ -699,14 +699,14 @@ final class GameEngine extends Canvas implements Runnable {
     /**
      * Redraws the parts of the HUD whose flags are set: health (needsNote), count and reserve
      * (needsHudA), specials (needsMenu), or all of it (needsStatus, needsRefresh, needsRedraw,
-     * e_3).
+     * needsDialogRedraw).
      */
     private static void drawHud(Graphics g) {
         if (hud == null) {
             hud = Image.createImage(VIEW_W, HUD_H);
         }
         Graphics h = hud.getGraphics();
-        boolean all = needsStatus || needsRefresh || needsRedraw || e_3;
+        boolean all = needsStatus || needsRefresh || needsRedraw || needsDialogRedraw;
         int[] attrs = player.attrs;
         if (all) {
             h.setColor(0x202020);
@@ -721,9 +721,9 @@ final class GameEngine extends Canvas implements Runnable {
         if (all || needsHudA) {
             h.setColor(0x202020);
             h.fillRect(60, 0, VIEW_W - 60, HUD_H);
-            font.f_3(0xffffff);
+            font.setColour(0xffffff);
             String reserve = attrs[10] == -1 ? "--" : String.valueOf(attrs[10]);
-            font.a(h, attrs[9] + "/" + reserve, VIEW_W - 2, 1, Graphics.TOP | Graphics.RIGHT);
+            font.draw(h, attrs[9] + "/" + reserve, VIEW_W - 2, 1, Graphics.TOP | Graphics.RIGHT);
         }
         if (all || needsMenu) {
             h.setColor(0x202020);
@@ -733,7 +733,7 @@ final class GameEngine extends Canvas implements Runnable {
                 h.fillRect(2 + i * 7, 14, 5, 5);
             }
         }
-        needsHudA = needsNote = needsMenu = needsStatus = needsRefresh = needsRedraw = e_3 = false;
+        needsHudA = needsNote = needsMenu = needsStatus = needsRefresh = needsRedraw = needsDialogRedraw = false;
         g.drawImage(hud, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -297,12 +297,12 @@ class Sprite {
                 break;
             }
             case 2:
-                GameEngine.a_6.start(null, GameEngine.font, false, e[3], e[4], e[5]);
+                GameEngine.rootDialog.start(null, GameEngine.font, false, e[3], e[4], e[5]);
                 break;
             case 3:
                 for (int i = 0; i < GameEngine.spriteCount; i++) {
                     if (GameEngine.sprites[i].id == e[3]) {
-                        GameEngine.a_6.start(GameEngine.sprites[i], GameEngine.font, false, e[4], e[5], 0);
+                        GameEngine.rootDialog.start(GameEngine.sprites[i], GameEngine.font, false, e[4], e[5], 0);
                     }
                 }
                 break;

@@ -16,7 +16,7 @@ public class DialogTest extends Harness {
     }
 
     private static DialogPlayer chain() throws Exception {
-        return (DialogPlayer) field(GameEngine.a_6, "next");
+        return (DialogPlayer) field(GameEngine.rootDialog, "next");
     }
 
     /** The line a panel shows and whether it shows. */
@@ -35,11 +35,11 @@ public class DialogTest extends Harness {
 
     /** Presses fire until the root dialog's line or its chain changes; returns the presses. */
     private static int fireUntilItMoves() throws Exception {
-        String before = showing(GameEngine.a_6) + (chain() == null ? "" : showing(chain()));
+        String before = showing(GameEngine.rootDialog) + (chain() == null ? "" : showing(chain()));
         for (int i = 1; i < 8; i++) {
             tap(gameKey(FIRE));
             frame();
-            String now = showing(GameEngine.a_6) + (chain() == null ? "" : showing(chain()));
+            String now = showing(GameEngine.rootDialog) + (chain() == null ? "" : showing(chain()));
             if (!now.equals(before)) {
                 return i;
             }
@@ -53,7 +53,7 @@ public class DialogTest extends Harness {
         Character p = load("/talk.txt");
         ticks(1);
         press(gameKey(RIGHT));
-        for (int i = 0; i < 10 && !GameEngine.a_6.isInitialized(); i++) {
+        for (int i = 0; i < 10 && !GameEngine.rootDialog.isInitialized(); i++) {
             frame();
         }
         assertTrue(GameEngine.effects.isShowing());
@@ -62,23 +62,23 @@ public class DialogTest extends Harness {
         frame();
         assertEquals("play is frozen", x, p.x);
         release(gameKey(RIGHT));
-        assertEquals("0", showing(GameEngine.a_6));
+        assertEquals("0", showing(GameEngine.rootDialog));
         assertEquals(1, ((DrawBuffer) field(null, "markerPanel")).getCurrent());
         fireUntilItMoves();
-        assertEquals("1", showing(GameEngine.a_6));
+        assertEquals("1", showing(GameEngine.rootDialog));
         fireUntilItMoves();
-        assertEquals("1 hidden", showing(GameEngine.a_6));
+        assertEquals("1 hidden", showing(GameEngine.rootDialog));
         assertEquals("2", showing(chain()));
         fireUntilItMoves();
         assertEquals("3", showing(chain()));
         fireUntilItMoves();
-        assertEquals("back to the root", "4", showing(GameEngine.a_6));
+        assertEquals("back to the root", "4", showing(GameEngine.rootDialog));
         assertEquals("3 hidden", showing(chain()));
         assertTrue(GameEngine.effects.isShowing());
         fireUntilItMoves();
         frame();
         assertFalse(GameEngine.effects.isShowing());
-        assertNotNull("the bubble on the tile follows", field(GameEngine.a_6, "sprite"));
+        assertNotNull("the bubble on the tile follows", field(GameEngine.rootDialog, "sprite"));
         press(gameKey(RIGHT));
         frame();
         assertTrue("play resumes", p.x > x);
@@ -90,7 +90,7 @@ public class DialogTest extends Harness {
         Sprite platform = GameEngine.sprites[1];
         ticks(1);
         press(gameKey(RIGHT));
-        for (int i = 0; i < 10 && !GameEngine.a_6.isInitialized(); i++) {
+        for (int i = 0; i < 10 && !GameEngine.rootDialog.isInitialized(); i++) {
             frame();
         }
         release(gameKey(RIGHT));
@@ -99,7 +99,7 @@ public class DialogTest extends Harness {
         frame();
         assertEquals("the platform waits", x, platform.x);
         assertEquals("the lane key waits", 2, p.lane);
-        assertNull("the bubble on the tile waits", field(GameEngine.a_6, "sprite"));
+        assertNull("the bubble on the tile waits", field(GameEngine.rootDialog, "sprite"));
         assertTrue(GameEngine.effects.isShowing());
     }
 
@@ -110,16 +110,16 @@ public class DialogTest extends Harness {
         GameEngine.events[2][2] = -1;
         ticks(1);
         press(gameKey(RIGHT));
-        for (int i = 0; i < 10 && !GameEngine.a_6.isInitialized(); i++) {
+        for (int i = 0; i < 10 && !GameEngine.rootDialog.isInitialized(); i++) {
             frame();
         }
         release(gameKey(RIGHT));
         assertFalse(GameEngine.effects.isShowing());
-        assertEquals("0", showing(GameEngine.a_6));
-        for (int i = 0; i < 100 && showing(GameEngine.a_6).equals("0"); i++) {
+        assertEquals("0", showing(GameEngine.rootDialog));
+        for (int i = 0; i < 100 && showing(GameEngine.rootDialog).equals("0"); i++) {
             frame();
         }
-        assertEquals("stepped by its timer", "1", showing(GameEngine.a_6));
+        assertEquals("stepped by its timer", "1", showing(GameEngine.rootDialog));
     }
 
     @Test
@@ -129,31 +129,31 @@ public class DialogTest extends Harness {
         p.y = 2 * 11 + 5 << 8;
         ticks(1);
         press(gameKey(RIGHT));
-        for (int i = 0; i < 10 && !GameEngine.a_6.isInitialized(); i++) {
+        for (int i = 0; i < 10 && !GameEngine.rootDialog.isInitialized(); i++) {
             frame();
         }
         release(gameKey(RIGHT));
         assertFalse("bubbles do not freeze play", GameEngine.effects.isShowing());
-        assertSame(speaker, field(GameEngine.a_6, "sprite"));
+        assertSame(speaker, field(GameEngine.rootDialog, "sprite"));
         int width = ((Integer) field(null, "lineWidth")).intValue();
         int left = speaker.drawX - width / 2;
         int top = Math.min(speaker.drawY - 50, speaker.drawY - (speaker.height >> 8) - 23) + 23;
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, left + 1, top + 11, 1, 1);
         assertEquals("the bubble is drawn over the sprite", 0xffffff, rgb[0] & 0xffffff);
-        short[] rows = (short[]) field(GameEngine.a_6, "widths");
+        short[] rows = (short[]) field(GameEngine.rootDialog, "widths");
         assertTrue("line 5 wraps to more than two rows", rows[0] > 2);
         for (int i = 0; i < 15; i++) {
             frame();
         }
-        assertEquals(2, ((Integer) field(GameEngine.a_6, "scrollOffset")).intValue());
+        assertEquals(2, ((Integer) field(GameEngine.rootDialog, "scrollOffset")).intValue());
         for (int i = 0; i < 15 * (rows[0] / 2); i++) {
             frame();
         }
-        assertEquals(6, ((Integer) field(GameEngine.a_6, "startIndex")).intValue());
+        assertEquals(6, ((Integer) field(GameEngine.rootDialog, "startIndex")).intValue());
         for (int i = 0; i < 16; i++) {
             frame();
         }
-        assertFalse("gone after the last line", GameEngine.a_6.isInitialized());
+        assertFalse("gone after the last line", GameEngine.rootDialog.isInitialized());
     }
 }
