@@ -71,16 +71,14 @@ final class DialogPlayer {
             this.delay = 0;
         } else {
             this.pending = false;
-            headerPanel = null;
-            (headerPanel = new DrawBuffer(GameEngine.hudSprites[9], 0, 0)).play(7, -1);
-            footerPanel = null;
-            (footerPanel = new DrawBuffer(GameEngine.hudSprites[7], 0, 0)).play(4, -1);
-            markerPanel = null;
-            (markerPanel = new DrawBuffer(GameEngine.hudSprites[7], 0, 0)).play(0, -1);
+            headerPanel = new DrawBuffer(GameEngine.hudSprites[9], 0, 0);
+            headerPanel.play(7, -1);
+            footerPanel = new DrawBuffer(GameEngine.hudSprites[7], 0, 0);
+            footerPanel.play(4, -1);
+            markerPanel = new DrawBuffer(GameEngine.hudSprites[7], 0, 0);
+            markerPanel.play(0, -1);
             this.widths = this.renderer.wrap(this.currentText(), 81, 0);
-            boolean flag = true;
-            DialogPlayer owner = this;
-            this.visible = flag;
+            this.visible = true;
             // Input-driven panels show the overlay here. update() hides it when such a chained
             // panel is torn down.
             if (this.repeatCount == 0 && GameEngine.effects != null) {
@@ -174,10 +172,10 @@ final class DialogPlayer {
 
             String text;
             if (this.sprite != null) {
-                int left;
                 // Centres the bubble on the sprite and clamps it to 0..128-lineWidth. With
                 // lineWidth 100 and n=100, left is 50, and 50+100 exceeds 128, so left becomes 28.
-                if ((left = -lineWidth / 2 + this.sprite.drawX) < 0) {
+                int left = this.sprite.drawX - lineWidth / 2;
+                if (left < 0) {
                     left = 0;
                 } else if (left + lineWidth > GameEngine.VIEW_W) {
                     left = GameEngine.VIEW_W - lineWidth;
@@ -270,11 +268,8 @@ final class DialogPlayer {
             // A hidden dialog becomes visible again once its chained dialog is also hidden. While
             // the chained one shows, an active hidden dialog does not advance.
             if (!this.visible && !this.pending) {
-                DialogPlayer nextDialog;
-                if (this.next != null && !(nextDialog = this.next).visible) {
-                    boolean flag = true;
-                    DialogPlayer owner = this;
-                    this.visible = flag;
+                if (this.next != null && !this.next.visible) {
+                    this.visible = true;
                 } else if (this.active) {
                     return;
                 }
@@ -382,13 +377,8 @@ final class DialogPlayer {
                                 return;
                             }
 
-                            boolean flag = false;
-                            DialogPlayer owner = this;
-                            this.visible = flag;
-                            DialogPlayer head = GameEngine.rootDialog;
-                            boolean flag1 = true;
-                            DialogPlayer owner1 = head;
-                            head.visible = flag1;
+                            this.visible = false;
+                            GameEngine.rootDialog.visible = true;
                             // A different speaker digit makes rootDialog queue the line for the next
                             // tick, so its marker frame is reselected. The same speaker only moves
                             // its index.
@@ -397,10 +387,7 @@ final class DialogPlayer {
                                 return;
                             }
 
-                            DialogPlayer headDialog = GameEngine.rootDialog;
-                            int index = this.currentIndex;
-                            DialogPlayer owner2 = headDialog;
-                            headDialog.startIndex = index;
+                            GameEngine.rootDialog.startIndex = this.currentIndex;
                             return;
                         }
 
@@ -413,43 +400,28 @@ final class DialogPlayer {
                                     this.next = new DialogPlayer();
                                     this.next.start(null, this.renderer, this.literal, this.currentIndex, this.lastIndex, this.repeatCount);
                                 } else {
-                                    DialogPlayer nextDialog = this.next;
-                                    boolean flag = true;
-                                    DialogPlayer owner = nextDialog;
-                                    nextDialog.visible = flag;
+                                    this.next.visible = true;
                                     if (GameEngine.dialogLines[this.currentIndex].charAt(2) != GameEngine.dialogLines[this.currentIndex - 1].charAt(2)) {
                                         this.next.queueIndex(this.currentIndex);
                                         return;
                                     }
 
-                                    DialogPlayer nextOwner = this.next;
-                                    int index = this.currentIndex;
-                                    DialogPlayer owner1 = nextOwner;
-                                    nextOwner.startIndex = index;
+                                    this.next.startIndex = this.currentIndex;
                                 }
 
-                                boolean flag = false;
-                                DialogPlayer owner = this;
-                                this.visible = flag;
+                                this.visible = false;
                                 return;
                             }
 
                             if (this.next != null) {
-                                boolean flag = true;
-                                DialogPlayer owner = this;
-                                this.visible = flag;
-                                DialogPlayer nextDialog = this.next;
-                                boolean flag1 = false;
-                                DialogPlayer owner1 = nextDialog;
-                                nextDialog.visible = flag1;
+                                this.visible = true;
+                                this.next.visible = false;
                             }
 
                             // A speaker change from the previous line is deferred through
                             // queueIndex(), as above.
                             if (GameEngine.dialogLines[this.currentIndex].charAt(2) != GameEngine.dialogLines[this.currentIndex - 1].charAt(2)) {
-                                boolean flag = true;
-                                DialogPlayer owner = this;
-                                this.visible = flag;
+                                this.visible = true;
                                 this.queueIndex(this.currentIndex);
                                 return;
                             }
