@@ -70,29 +70,29 @@ final class Character extends Sprite {
      */
     static int[] laneTable;
     /**
-     * Offsets left by the last distanceScore call, from the given point to that sprite's aim
+     * Offsets left by the last aimAngle call, from the given point to that sprite's aim
      * point; targetScore reads them as they stand, whatever sprite it is scoring.
      */
     private static int deltaX = 0;
     private static int deltaY = 0;
     /**
-     * Holds the angle that distanceScore returns, in the units of GameEngine's angle table, not a
-     * distance; startAttack and setState convert it back to degrees to pick a frame.
+     * Holds the angle that aimAngle returns, in the units of GameEngine's angle table;
+     * startAttack and setState convert it back to degrees to pick a frame.
      */
-    private int targetDistance;
+    private int targetAngle;
     /**
      * Angle of the last attack, passed to spawnShot as the shot direction in states 3 and 72.
      */
-    private int lastRoute;
+    private int attackAngle;
     /**
      * Thirteen animation ids for standing attacks, one per 30-degree step from 0 through 360;
-     * walkFrames is the matching table used when the attack starts from state 4.
+     * ladderAttackFrames is the matching table used when the attack starts from state 4.
      */
-    private static int frameSpeeds[] = {
+    private static int attackFrames[] = {
         9, 10, 38, 39, 38, 10, 9, 11, 36, 37, 
         36, 11, 9
     };
-    private static int walkFrames[] = {
+    private static int ladderAttackFrames[] = {
         12, 12, 16, 17, 16, 12, 12, 13, 14, 15, 
         14, 13, 12
     };
@@ -100,7 +100,7 @@ final class Character extends Sprite {
      * Seven animation ids for the special started by setState(39), one per 60-degree step from 0
      * through 360.
      */
-    private static int turnFrames[] = {
+    private static int specialFrames[] = {
         65, 66, 66, 65, 64, 64, 65
     };
     /**
@@ -218,7 +218,7 @@ final class Character extends Sprite {
     /**
      * True while any key in mask 16416 is held; the movement states use it to call startAttack.
      */
-    private static boolean isCancelPressed() {
+    private static boolean isFireHeld() {
         if (GameEngine.isKeyHeld(16416)) {
             return true;
         }
@@ -281,7 +281,7 @@ final class Character extends Sprite {
             if (player.attrs[10] <= 0 && player.attrs[9] <= 0 && player.lane != 1) {
                 attrs[10] = (attrs[9] = 0);
             } else if (player.attrs[9] <= 0 && player.state != 0 && player.state != 17 && player.state != 3 && player.state != 20 && player.state != 19 && player.state != 11 && player.state != 53 && player.state != 58 && player.state != 59 && !player.isBusy()) {
-                GameEngine.startLoadingThread(9);
+                GameEngine.playSound(9);
                 // States 41 and 43 refill at once; every other state stops, remembers where to
                 // return and waits out the reload in state 17.
                 if (player.state == 41 || player.state == 43) {
@@ -533,7 +533,7 @@ final class Character extends Sprite {
                         super.state = 2;
                     }
                 }
-                if (isCancelPressed()) {
+                if (isFireHeld()) {
                     speedX = (speedY = 0);
                     startAttack(1);
                     break;
@@ -617,7 +617,7 @@ final class Character extends Sprite {
                             super.state = 1;
                         }
                     }
-                    if (isCancelPressed()) {
+                    if (isFireHeld()) {
                         speedX = 0;
                         speedY = 0;
                         startAttack(1);
@@ -641,7 +641,7 @@ final class Character extends Sprite {
                 // letting go of 16350 ends the attack, while holding it keeps the input for the
                 // next tick.
                 if (focusObject.isFinished()) {
-                    if (isCancelPressed() && attrs[9] > 0) {
+                    if (isFireHeld() && attrs[9] > 0) {
                         startAttack(3);
                         break;
                     }
@@ -653,14 +653,14 @@ final class Character extends Sprite {
                     break;
                 } else {
                     // Shots spawn only on frames whose attack box has a nonzero corner, aimed
-                    // along lastRoute from the box's first corner.
+                    // along attackAngle from the box's first corner.
                     boolean hasAttackPoint = attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0;
                     if (!hasAttackPoint) {
                         break;
                     }
                     // fires on every second frame of the attack
                     if (toggle) {
-                        GameEngine.spawnShot(0, lastRoute, attackBox[0], attackBox[1], power, x, y, 0);
+                        GameEngine.spawnShot(0, attackAngle, attackBox[0], attackBox[1], power, x, y, 0);
                         toggle = false;
                     } else {
                         toggle = true;
@@ -750,7 +750,7 @@ final class Character extends Sprite {
                     setAnimation(6, -1);
                     super.state = 5;
                 }
-                if (isCancelPressed()) {
+                if (isFireHeld()) {
                     speedX = (speedY = 0);
                     startAttack(4);
                 } else if (GameEngine.wasKeyPressed(1)) {
@@ -860,7 +860,7 @@ final class Character extends Sprite {
                     setAnimation(5, -1);
                     super.state = 4;
                 }
-                if (isCancelPressed()) {
+                if (isFireHeld()) {
                     speedX = (speedY = 0);
                     startAttack(4);
                 } else if (GameEngine.wasKeyPressed(1)) {
@@ -890,7 +890,7 @@ final class Character extends Sprite {
                             }
                             if (GameEngine.isKeyHeld(key)) {
                                 setAnimation(attrs[3], 1);
-                                GameEngine.startLoadingThread(13);
+                                GameEngine.playSound(13);
                                 super.state = 12;
                                 return;
                             }
@@ -910,7 +910,7 @@ final class Character extends Sprite {
                     setAnimation(26, -1);
                     super.state = 7;
                 }
-                if (isCancelPressed()) {
+                if (isFireHeld()) {
                     speedX = (speedY = 0);
                     startAttack(7);
                 } else if (GameEngine.wasKeyPressed(1)) {
@@ -934,7 +934,7 @@ final class Character extends Sprite {
                     }
                     if (GameEngine.isKeyHeld(key)) {
                         setAnimation(attrs[3], 1);
-                        GameEngine.startLoadingThread(13);
+                        GameEngine.playSound(13);
                         super.state = 12;
                         return;
                     }
@@ -951,7 +951,7 @@ final class Character extends Sprite {
                 } else {
                     setAnimation(26, -1);
                 }
-                if (isCancelPressed()) {
+                if (isFireHeld()) {
                     speedX = (speedY = 0);
                     startAttack(7);
                 } else if (GameEngine.wasKeyPressed(1)) {
@@ -959,10 +959,9 @@ final class Character extends Sprite {
                 }
                 break;
             case 8:
-                // State 8 follows a successful tryCross; frame 3 of the animation starts loading
-                // thread 11.
+                // State 8 follows a successful tryCross; frame 3 of the animation plays sound 11.
                 if (focusObject.getFrame() == 3) {
-                    GameEngine.startLoadingThread(11);
+                    GameEngine.playSound(11);
                 }
                 if (focusObject.isFinished()) {
                     GameEngine.lastAction = 8;
@@ -1191,9 +1190,9 @@ final class Character extends Sprite {
                 }
                 break;
             case 20:
-                // Frame 3 of animation 18 on the player starts loading thread 31.
+                // Frame 3 of animation 18 on the player plays sound 31.
                 if (GameEngine.player.focusObject.getCurrent() == 18 && GameEngine.player.focusObject.getFrame() == 3) {
-                    GameEngine.startLoadingThread(31);
+                    GameEngine.playSound(31);
                 }
                 if (focusObject.isFinished() || getAnimation() == 0) {
                     super.state = 1;
@@ -1250,7 +1249,7 @@ final class Character extends Sprite {
                         setAnimation(5, -1);
                         super.state = 4;
                     } else {
-                        GameEngine.startLoadingThread(13);
+                        GameEngine.playSound(13);
                         setAnimation(55, 1);
                         super.state = 12;
                     }
@@ -1333,7 +1332,7 @@ final class Character extends Sprite {
                     super.state = 35;
                     setAnimation(3, -1);
                 }
-                if (isCancelPressed()) {
+                if (isFireHeld()) {
                     speedX = (speedY = 0);
                     startAttack(34);
                 } else if (GameEngine.wasKeyPressed(1)) {
@@ -1360,7 +1359,7 @@ final class Character extends Sprite {
                     super.state = 34;
                     setAnimation(0, -1);
                 }
-                if (isCancelPressed()) {
+                if (isFireHeld()) {
                     speedX = (speedY = 0);
                     startAttack(34);
                 } else if (GameEngine.wasKeyPressed(1)) {
@@ -1408,7 +1407,7 @@ final class Character extends Sprite {
                 if (!spawnEnemy) {
                     break;
                 }
-                GameEngine.startLoadingThread(8);
+                GameEngine.playSound(8);
                 if (target != null) {
                     fireAt(8, target.x, target.y);
                 } else {
@@ -1470,12 +1469,12 @@ final class Character extends Sprite {
                 }
                 int camFacing = 10;
                 // From gfx animation 5 onward, every frame with an attack box fires a shot from
-                // the box toward the crosshair, and the angle is kept in lastRoute.
+                // the box toward the crosshair, and the angle is kept in attackAngle.
                 if (gfx.focusObject.getCurrent() >= 5) {
                     gfx.computeBox(2);
                     if (gfx.attackBox != null && gfx.attackBox[0] != 0 && gfx.attackBox[1] != 0) {
-                        lastRoute = GameEngine.arcAngle(gfx.attrs[18] - gfx.attackBox[0], gfx.attrs[19] - gfx.attackBox[1] - 5888);
-                        GameEngine.spawnShot(0, lastRoute, gfx.attackBox[0], gfx.attackBox[1], power, gfx.x, gfx.y, 0);
+                        attackAngle = GameEngine.arcAngle(gfx.attrs[18] - gfx.attackBox[0], gfx.attrs[19] - gfx.attackBox[1] - 5888);
+                        GameEngine.spawnShot(0, attackAngle, gfx.attackBox[0], gfx.attackBox[1], power, gfx.x, gfx.y, 0);
                     }
                 }
                 gfx.computeBox(1);
@@ -1592,7 +1591,7 @@ final class Character extends Sprite {
                 autoMove = true;
                 break;
         }
-        GameEngine.startLoadingThread(9);
+        GameEngine.playSound(9);
         if (autoMove) {
             if (isOnLadder()) {
                 setAnimation(59, 1);
@@ -1649,9 +1648,9 @@ final class Character extends Sprite {
                     }
                     // The stored angle picks one of seven frames in 60-degree steps, rounding to
                     // the nearest: 200 degrees gives (200 + 30) / 60 = 3, which is animation 65.
-                    int angle = GameEngine.tableToDegrees(targetDistance);
+                    int angle = GameEngine.tableToDegrees(targetAngle);
                     int facing = (angle + 30) / 60;
-                    frame = turnFrames[facing];
+                    frame = specialFrames[facing];
                     GameEngine.needsMenu = true;
                 }
                 setAnimation(frame, 1);
@@ -2099,7 +2098,7 @@ final class Character extends Sprite {
         if (distance > score) {
             return -1;
         }
-        // The arc test uses the static deltaX and deltaY left by the last distanceScore call, not
+        // The arc test uses the static deltaX and deltaY left by the last aimAngle call, not
         // offsets to this sprite, and it is skipped while aiming.
         int threshold = GameEngine.degreesToTable(180);
         int alt = 0;
@@ -2113,7 +2112,7 @@ final class Character extends Sprite {
     }
 
     // Angle from the given point to the sprite's aim point; also stores the offsets used.
-    private static int distanceScore(Sprite sprite, int compareX, int compareY) {
+    private static int aimAngle(Sprite sprite, int compareX, int compareY) {
         // Aim-point lift by kind: 30 pixels for kind 4, 20 for kind 21, 16 for kind 12, half the
         // bounds height for kind 19 with attrs[0] 9. For kind 1 it is a share of height set by
         // attrs[11]: with height 12800 and attrs[11] 75, the lift is 3200.
@@ -2139,7 +2138,7 @@ final class Character extends Sprite {
 
     /**
      * Keeps, swaps or picks the lock-on target from targets below targetCount, then refreshes
-     * targetDistance with the angle to it.
+     * targetAngle with the angle to it.
      */
     private void updateTargets() {
         if (target != null) {
@@ -2213,7 +2212,7 @@ final class Character extends Sprite {
                 }
             }
             if (target != null) {
-                targetDistance = distanceScore(target, x, y);
+                targetAngle = aimAngle(target, x, y);
             }
         }
         // With no target left, one is picked by the same shrinking-limit scan, starting from 121.
@@ -2232,7 +2231,7 @@ final class Character extends Sprite {
                 target = null;
             } else {
                 target = targets[threshold];
-                targetDistance = distanceScore(target, x, y);
+                targetAngle = aimAngle(target, x, y);
             }
         }
     }
@@ -2279,9 +2278,9 @@ final class Character extends Sprite {
             } else {
                 setAnimation(9, cost);
             }
-            targetDistance = GameEngine.degreesToTable(0);
+            targetAngle = GameEngine.degreesToTable(0);
             if ((flags & 1) != 0) {
-                targetDistance = GameEngine.degreesToTable(180);
+                targetAngle = GameEngine.degreesToTable(180);
             }
         } else {
             int targetProximity = GameEngine.objectDistance(target, this);
@@ -2304,20 +2303,20 @@ final class Character extends Sprite {
                 super.state = returnState;
                 return;
             }
-            int angle = GameEngine.tableToDegrees(targetDistance);
+            int angle = GameEngine.tableToDegrees(targetAngle);
             // The angle picks one of thirteen frames in 30-degree steps: 100 degrees gives (100 +
             // 15) / 30 = 3, which is animation 39 standing or 17 from state 4.
             int facing = (angle + 15) / 30;
             if (returnState == 4) {
-                setAnimation(walkFrames[facing], cost);
+                setAnimation(ladderAttackFrames[facing], cost);
             } else {
-                setAnimation(frameSpeeds[facing], cost);
+                setAnimation(attackFrames[facing], cost);
             }
             Sprite.hitFlash = 2;
         }
         // The attack angle becomes the shot direction for state 3, and one attack's cost is taken
         // from attrs[9].
-        lastRoute = targetDistance;
+        attackAngle = targetAngle;
         attrs[9] -= cost;
         GameEngine.needsHudA = true;
     }
@@ -2368,7 +2367,7 @@ final class Character extends Sprite {
         }
         GameEngine.vibrate(5);
         hitCooldown = 30;
-        GameEngine.startLoadingThread(18);
+        GameEngine.playSound(18);
         GameEngine.flashDamage();
         // State 72 halves the damage, rounding down, so 7 becomes 3.
         if (GameEngine.player.state == 72) {
@@ -2529,7 +2528,7 @@ final class Character extends Sprite {
                     // starts recoil state 2.
                     if (GameEngine.isKeyHeld(16416)) {
                         aimState = 2;
-                        GameEngine.startLoadingThread(7);
+                        GameEngine.playSound(7);
                         cursorX = GameEngine.cameraX2 + 64;
                         cursorY = GameEngine.cameraY + 74;
                         cursorY -= 23;
@@ -2768,7 +2767,7 @@ final class Character extends Sprite {
                     if (focusTicks >= 10) {
                         focusTicks = 10;
                         if (GameEngine.wasKeyPressed(16416)) {
-                            GameEngine.startLoadingThread(22);
+                            GameEngine.playSound(22);
                             pendingState = 1;
                             if (focus.kind == 11) {
                                 focus.playAction(2, 1);

@@ -85,7 +85,7 @@ final class DialogPlayer {
                 GameEngine.effects.show();
             }
 
-            GameEngine.startLoadingThread(33);
+            GameEngine.playSound(33);
         }
 
         this.initialized = true;
@@ -349,7 +349,7 @@ final class DialogPlayer {
                 // Timed dialogs step when elapsed reaches repeatCount. Unlimited ones step only
                 // when GameEngine.wasKeyPressed(16416) holds.
                 if (this.repeatCount > 0 && this.elapsed == this.repeatCount || this.repeatCount <= 0 && GameEngine.wasKeyPressed(16416)) {
-                    GameEngine.startLoadingThread(16);
+                    GameEngine.playSound(16);
                     this.dirty = true;
                     GameEngine.needsDialogRedraw = true;
                     if (this.scrollOffset + 2 < this.widths[0]) {

@@ -591,7 +591,7 @@ final class GameEngine extends Canvas implements Runnable {
     // ---- what happens to the player ----
 
     /** A sound cue: a short tone, where the device has one. */
-    static void startLoadingThread(int id) {
+    static void playSound(int id) {
         try {
             Manager.playTone(60 + id, 60, 40);
         } catch (MediaException e) {
