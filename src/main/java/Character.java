@@ -266,8 +266,7 @@ final class Character extends Sprite {
             }
         }
         if (nearby) {
-            boolean multiControl = canUpdate();
-            if (!multiControl) {
+            if (!canUpdate()) {
                 return;
             }
         }
@@ -1096,25 +1095,25 @@ final class Character extends Sprite {
                 // State 13 waits for the current animation; then a held direction whose far tile
                 // is code 3 calls tryCross, and success moves to state 8.
                 if (GameEngine.isKeyHeld(16350)) {
-                    boolean hasG = false;
+                    boolean crossed = false;
                     if (focusObject.isFinished()) {
                         scanFarTiles();
                         if (GameEngine.isKeyHeld(8256)) {
                             if (tiles[11] == 3) {
-                                hasG = tryCross(4);
+                                crossed = tryCross(4);
                             }
                         } else if (GameEngine.isKeyHeld(1028)) {
                             if (tiles[9] == 3) {
-                                hasG = tryCross(1);
+                                crossed = tryCross(1);
                             }
                         } else if (GameEngine.isKeyHeld(4112)) {
                             if (tiles[10] == 3) {
-                                hasG = tryCross(2);
+                                crossed = tryCross(2);
                             }
                         } else if (GameEngine.isKeyHeld(2304) && tiles[12] == 3) {
-                            hasG = tryCross(3);
+                            crossed = tryCross(3);
                         }
-                        if (hasG) {
+                        if (crossed) {
                             super.state = 8;
                             return;
                         }
@@ -1392,8 +1391,7 @@ final class Character extends Sprite {
                 // States 39 and 40 fire while the attack box is active, at the target's position
                 // or 64 pixels ahead when there is no target; when the animation ends they return
                 // to the ladder or idle.
-                boolean s3 = focusObject.isFinished();
-                if (s3) {
+                if (focusObject.isFinished()) {
                     if (isOnLadder()) {
                         setState(4);
                     } else {
@@ -1403,8 +1401,8 @@ final class Character extends Sprite {
                     break;
                 }
                 computeBox(2);
-                boolean spawnEnemy = attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0;
-                if (!spawnEnemy) {
+                boolean hasAttackPoint = attackBox[1] != 0 || attackBox[3] != 0 || attackBox[0] != 0 || attackBox[2] != 0;
+                if (!hasAttackPoint) {
                     break;
                 }
                 GameEngine.playSound(8);
@@ -1467,7 +1465,7 @@ final class Character extends Sprite {
                     gfx.x = x;
                     gfx.y = y;
                 }
-                int camFacing = 10;
+                int gfxAnim = 10;
                 // From gfx animation 5 onward, every frame with an attack box fires a shot from
                 // the box toward the crosshair, and the angle is kept in attackAngle.
                 if (gfx.focusObject.getCurrent() >= 5) {
@@ -1485,18 +1483,18 @@ final class Character extends Sprite {
                 if (gfx.bodyBox != null && !GameEngine.pointInRect(gfx.attrs[18], gfx.attrs[19] - 5888, gfx.bodyBox[0], gfx.bodyBox[1], gfx.bodyBox[2], gfx.bodyBox[3] - 5120) && gfx.attrs[18] > GameEngine.viewBounds[0] + 1280) {
                     if (gfx.attrs[18] > GameEngine.viewBounds[0] + 30720) {
                         if ((gfx.attrs[19] - 5888) > gfx.bodyBox[1] + gfx.bodyBox[3] >> 1) {
-                            camFacing = 5;
+                            gfxAnim = 5;
                         } else {
-                            camFacing = 6;
+                            gfxAnim = 6;
                         }
                     } else if ((gfx.attrs[19] - 5888) > gfx.bodyBox[1] + gfx.bodyBox[3] >> 1) {
-                        camFacing = 7;
+                        gfxAnim = 7;
                     } else {
-                        camFacing = 8;
+                        gfxAnim = 8;
                     }
                 }
-                if (gfx.focusObject.getCurrent() != camFacing) {
-                    gfx.setAnimation(camFacing, -1);
+                if (gfx.focusObject.getCurrent() != gfxAnim) {
+                    gfx.setAnimation(gfxAnim, -1);
                 }
                 break;
             case 73:
@@ -1686,14 +1684,14 @@ final class Character extends Sprite {
     private void moveTo(int newX, int newY, int velX, int velY, int acceleX, int acceleY, boolean horizontal) {
         // scanTiles returns the code of the tile under the sprite; it decides the ladder exits
         // below.
-        int debugHelper = scanTiles();
+        int tileUnder = scanTiles();
         applyMotion(acceleX, acceleY, velX, velY);
         updateDrawPosition();
         focusObject.setPosition(drawX, drawY);
         scanFarTiles();
-        int alternate_40 = 0;
+        boolean snapped = false;
         // Walking onto a ladder snaps to the tile centre, stops, and enters state 4 with animation
-        // 4; alternate_40 makes the vertical values get written even in the horizontal pass.
+        // 4; snapped makes the vertical values get written even in the horizontal pass.
         if (super.state == 2) {
             boolean onLadder = isOnLadder();
             if (onLadder) {
@@ -1707,7 +1705,7 @@ final class Character extends Sprite {
                 setAnimation(4, 1);
                 super.state = 4;
                 facing = 0;
-                alternate_40 = 1;
+                snapped = true;
             }
         } else if (super.state == 5) {
             // Climbing looks one tile ahead, in the direction of the signs of the speeds.
@@ -1731,15 +1729,15 @@ final class Character extends Sprite {
             if (GameEngine.getTileValue(mapX + deltaX, mapY + deltaY) == 1 || GameEngine.getTileValue(mapX + deltaX, mapY + deltaY) >= 8 || GameEngine.getTileValue(mapX + deltaX, mapY + deltaY) >= 10) {
                 newX = mapX * 11 + 5 << 8;
                 newY = mapY * 11 + 5 << 8;
-                switch (debugHelper) {
+                switch (tileUnder) {
                     case 4:
                     case 5:
-                        if (velY < 0 && debugHelper == 4) {
+                        if (velY < 0 && tileUnder == 4) {
                             velX = (velY = (acceleX = (acceleY = 0)));
                             setAnimation(7, 1);
                             facing = 1;
                             super.state = 1;
-                        } else if (velY > 0 && debugHelper == 5) {
+                        } else if (velY > 0 && tileUnder == 5) {
                             velX = (velY = (acceleX = (acceleY = 0)));
                             setAnimation(7, 1);
                             facing = 3;
@@ -1758,12 +1756,12 @@ final class Character extends Sprite {
                         break;
                     case 6:
                     case 7:
-                        if (velX < 0 && debugHelper == 6) {
+                        if (velX < 0 && tileUnder == 6) {
                             velX = (velY = (acceleX = (acceleY = 0)));
                             setAnimation(7, 1);
                             facing = 2;
                             super.state = 1;
-                        } else if (velX > 0 && debugHelper == 7) {
+                        } else if (velX > 0 && tileUnder == 7) {
                             velX = (velY = (acceleX = (acceleY = 0)));
                             setAnimation(7, 1);
                             facing = 4;
@@ -1786,7 +1784,7 @@ final class Character extends Sprite {
             // steps diagonally through startMove when the listed neighbour is 10 (for 6) or 9 (for
             // 7).
             if (GameEngine.getTileValue(mapX + deltaX, mapY + deltaY) == 3 || GameEngine.getTileValue(mapX + deltaX, mapY + deltaY) == 2 || GameEngine.getTileValue(mapX + deltaX, mapY + deltaY) >= 8 || GameEngine.getTileValue(mapX + deltaX, mapY + deltaY) >= 10) {
-                if (debugHelper == 6) {
+                if (tileUnder == 6) {
                     if (deltaY == -1 && GameEngine.getTileValue(mapX - 1, mapY) == 10) {
                         startMove(-1, -1, newX, newY, mapX, mapY);
                         return;
@@ -1794,7 +1792,7 @@ final class Character extends Sprite {
                         startMove(1, 1, newX, newY, mapX, mapY);
                         return;
                     }
-                } else if (debugHelper == 7) {
+                } else if (tileUnder == 7) {
                     if (deltaY == -1 && GameEngine.getTileValue(mapX, mapY - 1) == 9) {
                         startMove(-1, -1, newX, newY, mapX, mapY);
                         return;
@@ -1821,7 +1819,7 @@ final class Character extends Sprite {
         // sideMemory nudge: in the horizontal pass, if the tile on the remembered side is not code
         // 0, 2 or 3, a vertical speed of 1024 toward it is prepared; it is written below only when
         // speedY is zero.
-        if (horizontal && alternate_40 == 0) {
+        if (horizontal && !snapped) {
             if (sideMemory == 1) {
                 blocked = !isWalkable(GameEngine.getTileValue(mapX, mapY - 1));
                 if (blocked) {
@@ -1841,7 +1839,7 @@ final class Character extends Sprite {
             accelX = acceleX;
         }
         // Vertical values are written in the vertical pass, after a ladder snap, or for the nudge.
-        if (!horizontal || blocked && speedY == 0 || alternate_40 != 0) {
+        if (!horizontal || blocked && speedY == 0 || snapped) {
             speedY = velY;
             accelY = acceleY;
         }
@@ -2101,10 +2099,10 @@ final class Character extends Sprite {
         // The arc test uses the static deltaX and deltaY left by the last aimAngle call, not
         // offsets to this sprite, and it is skipped while aiming.
         int threshold = GameEngine.degreesToTable(180);
-        int alt = 0;
+        int angle = 0;
         if (!isBusy()) {
-            alt = GameEngine.arcAngle(GameEngine.absValue(deltaX), GameEngine.absValue(deltaY));
-            if (alt > threshold) {
+            angle = GameEngine.arcAngle(GameEngine.absValue(deltaX), GameEngine.absValue(deltaY));
+            if (angle > threshold) {
                 return -1;
             }
         }
@@ -2192,14 +2190,14 @@ final class Character extends Sprite {
                     }
                 }
                 if (score == 121) {
-                    int bore = 121;
+                    int limit = 121;
                     // The limit passed to targetScore shrinks to each accepted distance, and a
                     // rejection sets it to -1, which rejects every later sprite; the last accepted
                     // index wins.
                     for (int i = 0; i < targetCount; i++) {
                         if (targets[i] != null && canLockOn(targets[i])) {
-                            bore = targetScore(targets[i], bore);
-                            if (bore != -1) {
+                            limit = targetScore(targets[i], limit);
+                            if (limit != -1) {
                                 threshold = i;
                             }
                         }
@@ -2217,12 +2215,12 @@ final class Character extends Sprite {
         }
         // With no target left, one is picked by the same shrinking-limit scan, starting from 121.
         if (targetCount != 0 && target == null) {
-            int score_x = 121;
+            int limit = 121;
             int threshold = -1;
             for (int i = 0; i < targetCount; i++) {
                 if (targets[i] != null && canLockOn(targets[i])) {
-                    score_x = targetScore(targets[i], score_x);
-                    if (score_x != -1) {
+                    limit = targetScore(targets[i], limit);
+                    if (limit != -1) {
                         threshold = i;
                     }
                 }
@@ -2551,20 +2549,20 @@ final class Character extends Sprite {
                                 int upper = hitArea[1] + range * 6 / 10;
                                 int outer = hitArea[1] + range;
                                 // zone 0..2 from top to bottom, 4 when outside
-                                int cubedZone = 4;
+                                int zone = 4;
                                 if (GameEngine.pointInBox(pointX, pointY, hitArea)) {
                                     if (pointY < lower) {
-                                        cubedZone = 0;
+                                        zone = 0;
                                     } else if (pointY >= lower && pointY <= upper) {
-                                        cubedZone = 1;
+                                        zone = 1;
                                     } else if (pointY > upper && pointY <= outer) {
-                                        cubedZone = 2;
+                                        zone = 2;
                                     } else {
-                                        cubedZone = 4;
+                                        zone = 4;
                                     }
                                 }
-                                if (cubedZone != 4) {
-                                    target.receiveHit(cubedZone);
+                                if (zone != 4) {
+                                    target.receiveHit(zone);
                                 } else {
                                     // A miss grows the target's bounds by 22 pixels on every side,
                                     // in place, and a cursor inside the grown bounds sets
