@@ -273,156 +273,150 @@ final class Character extends Sprite {
         if (attrs[5] != 0) {
             attrs[5] = 0;
         }
-        Character player = this;
         // Reload check. With the count and the reserve both empty (and the lane not 1), both are
         // zeroed. With only the count empty in an ordinary, non-aiming state, the reload starts.
-        if (player.lane != -1) {
-            if (player.attrs[10] <= 0 && player.attrs[9] <= 0 && player.lane != 1) {
+        if (lane != -1) {
+            if (attrs[10] <= 0 && attrs[9] <= 0 && lane != 1) {
                 attrs[10] = (attrs[9] = 0);
-            } else if (player.attrs[9] <= 0 && player.state != 0 && player.state != 17 && player.state != 3 && player.state != 20 && player.state != 19 && player.state != 11 && player.state != 53 && player.state != 58 && player.state != 59 && !player.isBusy()) {
+            } else if (attrs[9] <= 0 && state != 0 && state != 17 && state != 3 && state != 20 && state != 19 && state != 11 && state != 53 && state != 58 && state != 59 && !isBusy()) {
                 GameEngine.playSound(9);
                 // States 41 and 43 refill at once; every other state stops, remembers where to
                 // return and waits out the reload in state 17.
-                if (player.state == 41 || player.state == 43) {
+                if (state == 41 || state == 43) {
                     // Refill rule, also used by state 17. If the reserve fits in the gap to the
                     // cap, it is moved across whole; otherwise the count is filled to the cap and
                     // the gap is taken from the reserve. A reserve of -1 is never reduced, so it
                     // refills without limit. With cap 12, count 0 and reserve 30, the result is
                     // count 12 and reserve 18.
-                    if (player.attrs[10] <= laneTable[player.lane * 7] - player.attrs[9] && player.attrs[10] != -1) {
-                        player.attrs[9] += player.attrs[10];
-                        player.attrs[10] = 0;
+                    if (attrs[10] <= laneTable[lane * 7] - attrs[9] && attrs[10] != -1) {
+                        attrs[9] += attrs[10];
+                        attrs[10] = 0;
                     } else {
-                        if (player.attrs[10] != -1) {
-                            player.attrs[10] -= laneTable[player.lane * 7] - player.attrs[9];
+                        if (attrs[10] != -1) {
+                            attrs[10] -= laneTable[lane * 7] - attrs[9];
                         }
-                        player.attrs[9] = laneTable[player.lane * 7];
+                        attrs[9] = laneTable[lane * 7];
                     }
                     GameEngine.needsHudA = true;
                 } else {
-                    player.speedX = 0;
-                    player.speedY = 0;
+                    speedX = 0;
+                    speedY = 0;
                     // From state 4 the reload plays animation 5 and returns to 4; from any other
                     // state it plays animation 0 and returns to 1.
-                    if (player.state == 4) {
-                        player.setAnimation(5, -1);
-                        player.returnState = 4;
+                    if (state == 4) {
+                        setAnimation(5, -1);
+                        returnState = 4;
                     } else {
-                        player.setAnimation(0, -1);
-                        player.returnState = 1;
+                        setAnimation(0, -1);
+                        returnState = 1;
                     }
-                    player.setState(17);
+                    setState(17);
                 }
                 // The reload overlay reuses the existing DrawBuffer when there is one, swapping
                 // its image only when it differs.
-                if (player.overlay == null) {
-                    player.overlay = new DrawBuffer(GameEngine.hudSprites[4], player.drawX, player.drawY);
-                } else if (player.overlay.getImage() != GameEngine.hudSprites[4]) {
-                    player.overlay.setImage(GameEngine.hudSprites[4]);
+                if (overlay == null) {
+                    overlay = new DrawBuffer(GameEngine.hudSprites[4], drawX, drawY);
+                } else if (overlay.getImage() != GameEngine.hudSprites[4]) {
+                    overlay.setImage(GameEngine.hudSprites[4]);
                 }
-                player.updateDrawPosition();
-                player.overlay.setPosition(player.drawX, player.drawY);
-                player.overlay.play(16, 1);
+                updateDrawPosition();
+                overlay.setPosition(drawX, drawY);
+                overlay.play(16, 1);
                 // Reload length in ticks, counted down by state 17.
-                player.attrs[13] = laneTable[7 * player.lane + 2];
+                attrs[13] = laneTable[7 * lane + 2];
             }
         }
-        Character player2 = this;
         // Contact damage: in the states not listed, touching one of the listed nearby sprite types
         // hurts once, then sets that sprite's state to 2 so it cannot hit again.
-        if (!GameEngine.shadowsEnabled && player2.state != 9 && player2.state != 19 && player2.state != 20 && player2.state != 39 && player2.state != 40 && player2.state != 24 && player2.state != 18 && player2.state != 26 && player2.state != 28 && player2.state != 30 && player2.state != 29 && player2.state != 71) {
+        if (!GameEngine.shadowsEnabled && state != 9 && state != 19 && state != 20 && state != 39 && state != 40 && state != 24 && state != 18 && state != 26 && state != 28 && state != 30 && state != 29 && state != 71) {
             for (int i = 0; i < GameEngine.activeCount && GameEngine.nearbyObjects[i] != null; i++) {
                 if (GameEngine.nearbyObjects[i].attrs[0] == 1 || GameEngine.nearbyObjects[i].attrs[0] == 15 || GameEngine.nearbyObjects[i].attrs[0] == 8 || GameEngine.nearbyObjects[i].attrs[0] == 9 || GameEngine.nearbyObjects[i].attrs[0] == 5 || GameEngine.nearbyObjects[i].attrs[0] == 10 || GameEngine.nearbyObjects[i].attrs[0] == 12) {
                     // Skips sprites standing higher than the player when their heightLimited flag
                     // is set.
-                    if (GameEngine.nearbyObjects[i].height > player2.height && GameEngine.nearbyObjects[i].heightLimited) {
+                    if (GameEngine.nearbyObjects[i].height > height && GameEngine.nearbyObjects[i].heightLimited) {
                         continue;
                     }
-                    player2.computeBox(0);
-                    if (GameEngine.nearbyObjects[i].state != 2 && GameEngine.hitsBox(GameEngine.nearbyObjects[i], player2.hitBox)) {
+                    computeBox(0);
+                    if (GameEngine.nearbyObjects[i].state != 2 && GameEngine.hitsBox(GameEngine.nearbyObjects[i], hitBox)) {
                         int index = GameEngine.nearbyObjects[i].attrs[0];
                         // Damage comes from Sprite.damageFor on the sprite's attrs[0] type and is
                         // passed with id 0, so takeHit uses its default reaction.
-                        player2.takeHit(GameEngine.nearbyObjects[i], Sprite.damageFor(index), 0);
+                        takeHit(GameEngine.nearbyObjects[i], Sprite.damageFor(index), 0);
                         GameEngine.nearbyObjects[i].state = 2;
                     }
                 }
             }
         }
-        Character player3 = this;
-        Sprite player4 = this;
         // Targets are scanned while aiming, or in any state except 0, 8, 18 and 58. Otherwise the
         // target is dropped, except in state 18, where it is kept.
-        boolean selectTarget = player3.isBusy() || !(player4.state == 0 || player4.state == 8 || player4.state == 18 || player4.state == 58);
+        boolean selectTarget = isBusy() || !(state == 0 || state == 8 || state == 18 || state == 58);
         if (selectTarget) {
             // Drops the current target when its flag 0x8000 is set, when it is kind 1 with
             // attrs[9] used up, or when it is kind 11 with attrs[1] used up.
-            if (player3.target != null && ((player3.target.flags & 0x8000) != 0 || player3.target.kind == 1 && player3.target.attrs[9] <= 0 || player3.target.kind == 11 && player3.target.attrs[1] <= 0)) {
-                player3.target = null;
+            if (target != null && ((target.flags & 0x8000) != 0 || target.kind == 1 && target.attrs[9] <= 0 || target.kind == 11 && target.attrs[1] <= 0)) {
+                target = null;
             }
-            for (int i = 0; i < player3.targets.length; i++) {
-                player3.targets[i] = null;
+            for (int i = 0; i < targets.length; i++) {
+                targets[i] = null;
             }
             targetCount = 0;
             // Scan radius is 121 normally and 55 while aiming; while aiming, distances are
             // measured from the camera aim point instead of the player.
             int threshold = 121;
-            if (player3.isBusy()) {
+            if (isBusy()) {
                 threshold = 55;
             }
             for (int i = 0; i < GameEngine.activeCount2; i++) {
                 if (GameEngine.activeSprites[i] != null) {
                     Sprite target = GameEngine.activeSprites[i];
                     int distance;
-                    if (player3.isBusy()) {
+                    if (isBusy()) {
                         int targetX = (GameEngine.cameraX2 + 64) << 8;
                         int targetY = (GameEngine.cameraY + 74) << 8;
                         distance = GameEngine.distanceBetween(target.x, target.y, targetX, targetY);
                     } else {
-                        distance = GameEngine.objectDistance(target, player3);
+                        distance = GameEngine.objectDistance(target, this);
                     }
                     // Kind 1 counts only when it is inside the view and not in the excluded
                     // conditions; kinds 19, 11, 12 and 5 count under the conditions given.
                     boolean isElite = target.kind == 1 && GameEngine.boxesOverlap(target.bounds, GameEngine.viewBounds) && target.attrs[35] != 2 && target.state != 7 && (target.flags & 0x20) == 0;
-                    boolean isSpecial = (target.kind == 19 && target.focusObject != null && target.attrs[0] == 9 && target.getAnimation() == 0 && player3.speedX == 0 && player3.speedY == 0) || (target.kind == 11 && target.attrs[23] == 1) || target.kind == 12 || target.kind == 5;
+                    boolean isSpecial = (target.kind == 19 && target.focusObject != null && target.attrs[0] == 9 && target.getAnimation() == 0 && speedX == 0 && speedY == 0) || (target.kind == 11 && target.attrs[23] == 1) || target.kind == 12 || target.kind == 5;
                     // Sprites other than enemies count when they are close enough
                     boolean inReach = target.kind != 1 && distance <= 22;
                     // A sprite is skipped if it passes neither test, is excluded, or cannot be
                     // locked on; a non-kind-1 sprite within 22 still passes that last check.
-                    if ((!isElite && !isSpecial) || Sprite.isExcluded(target) || (!player3.canLockOn(target) && !inReach)) {
+                    if ((!isElite && !isSpecial) || Sprite.isExcluded(target) || (!canLockOn(target) && !inReach)) {
                         continue;
                     }
                     // targetScore returns -1 when the sprite is outside the radius or outside the
                     // arc; otherwise the sprite joins the list while it has room.
-                    int target_score = player3.targetScore(GameEngine.activeSprites[i], threshold);
-                    if (target_score != -1 && targetCount < player3.targets.length) {
-                        player3.targets[targetCount++] = GameEngine.activeSprites[i];
+                    int score = targetScore(GameEngine.activeSprites[i], threshold);
+                    if (score != -1 && targetCount < targets.length) {
+                        targets[targetCount++] = GameEngine.activeSprites[i];
                     }
                 }
             }
-            player3.updateTargets();
-        } else if (player4.state != 18) {
-            player3.target = null;
+            updateTargets();
+        } else if (state != 18) {
+            target = null;
         }
-        Character player5 = this;
         // Key 32768 swaps back to the stashed lane through setLane type 1, which returns early
         // when nothing is stashed.
         if (GameEngine.wasKeyPressed(32768) && GameEngine.dialog == null) {
-            player5.setLane(player5.prevLane, 1);
+            setLane(prevLane, 1);
         }
-        Sprite player6 = this;
         // Health regeneration: attrs[2] climbs by one per tick toward attrs[1] once hitCooldown
         // has run out. After takeHit sets the delay to 30, the post-decrement compares 30 down to
         // 0 without regenerating, so the first point comes on the 32nd tick. In state 72 the delay
         // keeps running but no health is gained.
-        if (attrs[2] < player6.attrs[1] && hitCooldown-- < 0) {
+        if (attrs[2] < attrs[1] && hitCooldown-- < 0) {
             if (GameEngine.player.state != 72) {
                 attrs[2]++;
                 GameEngine.needsNote = true;
             }
-        } else if (attrs[2] >= player6.attrs[1]) {
+        } else if (attrs[2] >= attrs[1]) {
             // Clamps health to the maximum once it has reached or passed it.
-            attrs[2] = player6.attrs[1];
+            attrs[2] = attrs[1];
         }
         refresh();
         // sideMemory only survives through walking and states 41 and 43.
@@ -1545,9 +1539,7 @@ final class Character extends Sprite {
      * current and stashed values and returns when nothing is stashed.
      */
     public final void setLane(int num, int type) {
-        Character player = this;
-        boolean flag = lane != 1 && player.prevLane != 1 ? player.state == 4 || player.state == 1 || player.state == 2 || player.state == 3 || player.state == 71 || player.state == 34 || player.state == 35 || player.state == 6 || player.state == 7 : false;
-        if (!flag) {
+        if (lane == 1 || prevLane == 1 || state != 4 && state != 1 && state != 2 && state != 3 && state != 71 && state != 34 && state != 35 && state != 6 && state != 7) {
             return;
         }
         switch (type) {
@@ -1961,50 +1953,43 @@ final class Character extends Sprite {
             speedX = 1280;
         }
         setFacingLeft(turn);
-        boolean left = turn;
-        Character player = this;
         // The probe column is taken 5 pixels ahead on the walking side, and the tile beyond it is
         // read.
         int mapX = ((x >> 8) + 5) / 11;
         int mapY = (y >> 8) / 11;
-        if (left) {
+        if (turn) {
             mapX = ((x >> 8) - 5) / 11;
         }
-        boolean s2 = left;
-        int horizontal = s2 ? GameEngine.getTileValue(mapX - 1, mapY) : GameEngine.getTileValue(mapX + 1, mapY);
-        Character player3 = player;
-        int mx = mapX;
-        int my = mapY;
-        int horizontal_17 = horizontal;
+        int ahead = turn ? GameEngine.getTileValue(mapX - 1, mapY) : GameEngine.getTileValue(mapX + 1, mapY);
         // remember on which side the nearest walkable row lies
-        if (player3.sideMemory == 0 && isWalkable(horizontal_17)) {
+        if (sideMemory == 0 && isWalkable(ahead)) {
             // Counts rows up, then down, to the first tile of code 0, 2 or 3 within two rows,
             // using 3 when there is none. A nearer or equal one above gives sideMemory 2, so
             // moveTo nudges down; a nearer one below gives 1, so it nudges up. Up 1 and down 2
             // gives 2.
             int up = 3;
             for (int i = 1; i <= 2; i++) {
-                if (isWalkable(GameEngine.getTileValue(mx, my - i))) {
+                if (isWalkable(GameEngine.getTileValue(mapX, mapY - i))) {
                     up = i;
                     break;
                 }
             }
             int down = 3;
-            if (player3.sideMemory == 0) {
+            if (sideMemory == 0) {
                 for (int i = 1; i <= 2; i++) {
-                    if (isWalkable(GameEngine.getTileValue(mx, my + i))) {
+                    if (isWalkable(GameEngine.getTileValue(mapX, mapY + i))) {
                         down = i;
                         break;
                     }
                 }
             }
             if (up <= down) {
-                player3.sideMemory = 2;
+                sideMemory = 2;
             } else if (up > down) {
-                player3.sideMemory = 1;
+                sideMemory = 1;
             }
-        } else if (!isWalkable(horizontal_17)) {
-            player3.sideMemory = 0;
+        } else if (!isWalkable(ahead)) {
+            sideMemory = 0;
         }
         return 3;
     }
@@ -2085,9 +2070,8 @@ final class Character extends Sprite {
     private int targetScore(Sprite sprite, int score) {
         // While aiming, distance is measured from the view's aim point, (cameraX2 + 64, cameraY +
         // 74) in fixed point.
-        Sprite player = this;
-        int posX = player.x;
-        int posY = player.y;
+        int posX = x;
+        int posY = y;
         if (isBusy()) {
             posX = (GameEngine.cameraX2 + 64) << 8;
             posY = (GameEngine.cameraY + 74) << 8;
