@@ -402,7 +402,7 @@ final class Character extends Sprite {
         }
         // Key 32768 swaps back to the stashed lane through setLane type 1, which returns early
         // when nothing is stashed.
-        if (GameEngine.wasKeyPressed(32768) && GameEngine.dialog == null) {
+        if (GameEngine.wasKeyPressed(32768) && GameEngine.laneIndicator == null) {
             setLane(prevLane, 1);
         }
         // Health regeneration: attrs[2] climbs by one per tick toward attrs[1] once hitCooldown
@@ -1569,8 +1569,8 @@ final class Character extends Sprite {
                 break;
         }
         boolean autoMove = false;
-        if (GameEngine.dialog == null) {
-            GameEngine.dialog = new DrawBuffer(GameEngine.hudSprites[8], 0, 0);
+        if (GameEngine.laneIndicator == null) {
+            GameEngine.laneIndicator = new DrawBuffer(GameEngine.hudSprites[8], 0, 0);
         }
         // Lane 1 resets to animation 0; lane 2 plays animation 58, or 59 on a ladder.
         switch (num) {
@@ -1589,7 +1589,7 @@ final class Character extends Sprite {
                 setAnimation(58, 1);
             }
         }
-        GameEngine.dialog.play(0, 1);
+        GameEngine.laneIndicator.play(0, 1);
         GameEngine.needsHudA = true;
     }
 

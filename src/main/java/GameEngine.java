@@ -69,7 +69,7 @@ final class GameEngine extends Canvas implements Runnable {
     /** 0 deaths, 3 grabs. */
     static int[] counters = new int[4];
     static AnimationPlayer effects = new AnimationPlayer();
-    static DrawBuffer dialog = null;
+    static DrawBuffer laneIndicator = null;
     static DialogPlayer rootDialog = new DialogPlayer();
     static String[] dialogLines;
     static Graphics graphics;
@@ -289,7 +289,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         rootDialog = new DialogPlayer();
         effects.hide();
-        dialog = null;
+        laneIndicator = null;
         inputLocked = false;
         keysDown = keysHit = held = pressed = 0;
         follow();
@@ -410,10 +410,10 @@ final class GameEngine extends Canvas implements Runnable {
             }
         }
         rootDialog.update();
-        if (dialog != null) {
-            dialog.advance(cameraTick);
-            if (dialog.isFinished()) {
-                dialog = null;
+        if (laneIndicator != null) {
+            laneIndicator.advance(cameraTick);
+            if (laneIndicator.isFinished()) {
+                laneIndicator = null;
             }
         }
         if (player.state != 18 && player.state != 38) {
@@ -676,9 +676,9 @@ final class GameEngine extends Canvas implements Runnable {
         g.translate(0, -HUD_H);
         g.setClip(0, 0, getWidth(), getHeight());
         drawHud(g);
-        if (dialog != null) {
-            dialog.setPosition(64, 40);
-            dialog.draw();
+        if (laneIndicator != null) {
+            laneIndicator.setPosition(64, 40);
+            laneIndicator.draw();
         }
         rootDialog.draw();
         if (flash > 0 || Sprite.hitFlash > 0) {

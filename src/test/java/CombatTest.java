@@ -166,11 +166,11 @@ public class CombatTest extends Harness {
         assertEquals(2, p.prevLane);
         assertEquals(Character.laneTable[21], p.attrs[9]);
         assertEquals(Character.laneTable[25], p.attrs[10]);
-        assertNotNull(GameEngine.dialog);
+        assertNotNull(GameEngine.laneIndicator);
         tap(-7);
         assertEquals("the swap waits for the indicator", 3, p.lane);
         ticks(10);
-        assertNull(GameEngine.dialog);
+        assertNull(GameEngine.laneIndicator);
         tap(-7);
         assertEquals(2, p.lane);
         assertEquals(3, p.prevLane);
