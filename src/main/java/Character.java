@@ -553,27 +553,26 @@ final class Character extends Sprite {
                         if (Sprite.isFloor(tiles[8])) {
                             speedX = 0;
                             speedY = 0;
-                            // This local facing holds an animation id, not the facing field: 3 by
-                            // default, or whatever tryTurn returns (2 for a backward step, 3
-                            // otherwise).
-                            int facing = 3;
+                            // The walk animation: 3 by default, or whatever tryTurn returns (2 for a
+                            // backward step, 3 otherwise).
+                            int anim = 3;
                             if (GameEngine.isKeyHeld(1028)) {
                                 speedY = -1024;
                                 if (hurt) {
-                                    facing = 3;
+                                    anim = 3;
                                 }
                             }
                             if (GameEngine.isKeyHeld(2304)) {
                                 speedY = 1024;
                                 if (hurt) {
-                                    facing = 3;
+                                    anim = 3;
                                 }
                             }
                             if (GameEngine.isKeyHeld(4112)) {
-                                facing = tryTurn(true, true, 1280);
+                                anim = tryTurn(true, true, 1280);
                             }
                             if (GameEngine.isKeyHeld(8256)) {
-                                facing = tryTurn(false, true, 1280);
+                                anim = tryTurn(false, true, 1280);
                             }
                             // These key masks combine a vertical speed with a turn that skips the
                             // backward-step check, because move is passed as false.
@@ -594,10 +593,10 @@ final class Character extends Sprite {
                                 tryTurn(false, false, 1280);
                             }
                             // With no lane, the walk animation 3 becomes 69.
-                            if (GameEngine.player.lane == -1 && facing == 3) {
-                                facing = 69;
+                            if (GameEngine.player.lane == -1 && anim == 3) {
+                                anim = 69;
                             }
-                            setAnimation(facing, -1);
+                            setAnimation(anim, -1);
                             moveStep();
                         }
                     } else {
@@ -1868,14 +1867,14 @@ final class Character extends Sprite {
         int checkY = 0;
         int moveX = 0;
         int moveY = 0;
-        int facing = 24;
+        int anim = 24;
         switch (direction) {
             case 1:
                 checkX = 0;
                 checkY = -1;
                 moveX = 0;
                 moveY = -3;
-                facing = 25;
+                anim = 25;
                 break;
             case 2:
                 checkX = -1;
@@ -1888,7 +1887,7 @@ final class Character extends Sprite {
                 checkY = 1;
                 moveX = 0;
                 moveY = 3;
-                facing = 25;
+                anim = 25;
                 break;
             case 4:
                 checkX = 1;
@@ -1903,7 +1902,7 @@ final class Character extends Sprite {
             } else if (direction == 2) {
                 setFacingLeft(true);
             }
-            setAnimation(facing, 1);
+            setAnimation(anim, 1);
             this.facing = direction;
             return true;
         }
