@@ -25,7 +25,7 @@ public final class Waypoint {
 
     public final String toString() {
         // Coordinates are printed in whole units, dropping 8 fractional bits: x=2560 prints 10.
-        return new StringBuffer().append("x:").append(this.x >> 8).append(" y:").append(this.y >> 8).toString();
+        return "x:" + (this.x >> 8) + " y:" + (this.y >> 8);
     }
 
     /**

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Jobs 14 and 15: the camera state, aiming, the lock-on shot and the mounted gun. */
+/** The camera state, aiming, the lock-on shot and the mounted gun. */
 public class AimTest extends Harness {
     /** Walks from the west onto the event of the row and returns the player in its state. */
     private static Character enter(int row, int state) throws Exception {

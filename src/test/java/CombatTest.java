@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Jobs 5 to 10: attack, grab, reload, lanes, the special and the lock-on. */
+/** Attack, grab, reload, lanes, the special and the lock-on. */
 public class CombatTest extends Harness {
     private static Sprite sprite(int id) {
         for (int i = 0; i < GameEngine.spriteCount; i++) {

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Jobs 16 and 17: the conversation and the speech bubble. */
+/** The conversation and the speech bubble. */
 public class DialogTest extends Harness {
     private static Image screen;
 

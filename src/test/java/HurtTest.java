@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Job 11: contact damage, takeHit's reactions, immunity, regeneration, death and resume. */
+/** Contact damage, takeHit's reactions, immunity, regeneration, death and resume. */
 public class HurtTest extends Harness {
     private static Sprite enemy() {
         return GameEngine.sprites[0];

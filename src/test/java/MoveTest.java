@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 3, 4, 12 and 13: crawling, crossing, the moves the level's events start, the stance. */
+/** Crawling, crossing, the moves the level's events start, the stance. */
 public class MoveTest extends Harness {
     /** Puts the player at the west end of a row of the moves level and walks it right. */
     private static Character walkInto(int row) throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Job 5's shots: where they fly, what they hit, and what a spent target leaves. */
+/** Shots: where they fly, what they hit, and what a spent target leaves. */
 public class ShotTest extends Harness {
     /** Loads the level with only the sprite of the id (0 none) kept and lets the player scan. */
     private static Sprite keepOnly(String level, int id) throws Exception {

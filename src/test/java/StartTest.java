@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Jobs 1, 2 and 18: the start, the HUD, walking, and the waypoint. */
+/** The start, the HUD, walking, and the waypoint. */
 public class StartTest extends Harness {
     @Test
     public void startOpensTheLevelAndThePlayerStands() throws Exception {
