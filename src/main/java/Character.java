@@ -329,7 +329,7 @@ final class Character extends Sprite {
         // Contact damage: in the states not listed, touching one of the listed nearby sprite types
         // hurts once, then sets that sprite's state to 2 so it cannot hit again.
         if (!GameEngine.shadowsEnabled && state != 9 && state != 19 && state != 20 && state != 39 && state != 40 && state != 24 && state != 18 && state != 26 && state != 28 && state != 30 && state != 29 && state != 71) {
-            for (int i = 0; i < GameEngine.activeCount && GameEngine.nearbyObjects[i] != null; i++) {
+            for (int i = 0; i < GameEngine.nearbyCount && GameEngine.nearbyObjects[i] != null; i++) {
                 if (GameEngine.nearbyObjects[i].attrs[0] == 1 || GameEngine.nearbyObjects[i].attrs[0] == 15 || GameEngine.nearbyObjects[i].attrs[0] == 8 || GameEngine.nearbyObjects[i].attrs[0] == 9 || GameEngine.nearbyObjects[i].attrs[0] == 5 || GameEngine.nearbyObjects[i].attrs[0] == 10 || GameEngine.nearbyObjects[i].attrs[0] == 12) {
                     // Skips sprites standing higher than the player when their heightLimited flag
                     // is set.
@@ -366,7 +366,7 @@ final class Character extends Sprite {
             if (isBusy()) {
                 threshold = 55;
             }
-            for (int i = 0; i < GameEngine.activeCount2; i++) {
+            for (int i = 0; i < GameEngine.activeSpriteCount; i++) {
                 if (GameEngine.activeSprites[i] != null) {
                     Sprite target = GameEngine.activeSprites[i];
                     int distance;

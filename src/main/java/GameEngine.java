@@ -36,9 +36,9 @@ final class GameEngine extends Canvas implements Runnable {
     static Sprite[] sprites = new Sprite[32];
     static int spriteCount = 0;
     static Sprite[] activeSprites = new Sprite[32];
-    static int activeCount2 = 0;
+    static int activeSpriteCount = 0;
     static Sprite[] nearbyObjects = new Sprite[32];
-    static int activeCount = 0;
+    static int nearbyCount = 0;
     static Sprite[] auxSprites = new Sprite[32];
     static int auxCount = 0;
     /** Level events: tile x, tile y, type (-1 once spent), then three parameters. */
@@ -363,7 +363,7 @@ final class GameEngine extends Canvas implements Runnable {
         cameraTick = DrawBuffer.FRAME;
         int oldX = cameraX2;
         int live = 0;
-        activeCount2 = activeCount = auxCount = 0;
+        activeSpriteCount = nearbyCount = auxCount = 0;
         player.platform = null;
         for (int i = 0; i < spriteCount; i++) {
             Sprite s = sprites[i];
@@ -372,9 +372,9 @@ final class GameEngine extends Canvas implements Runnable {
                 continue;
             }
             sprites[live++] = s;
-            activeSprites[activeCount2++] = s;
+            activeSprites[activeSpriteCount++] = s;
             if (objectDistance(s, player) <= 44) {
-                nearbyObjects[activeCount++] = s;
+                nearbyObjects[nearbyCount++] = s;
             }
             if ((s.kind == 1 || s.kind == 19) && boxesOverlap(s.bounds, viewBounds)) {
                 auxSprites[auxCount++] = s;
@@ -395,7 +395,7 @@ final class GameEngine extends Canvas implements Runnable {
         player.tick(false);
         needsRedraw |= starting;
         if (!paused) {
-            for (int i = 0; i < activeCount; i++) {
+            for (int i = 0; i < nearbyCount; i++) {
                 Sprite s = nearbyObjects[i];
                 if (s.kind == 3 && s.getAnimation() == 0 && s.isAlive() && hitsBox(s, player.hitBox) && player.tryBoost(0)) {
                     s.remove();
