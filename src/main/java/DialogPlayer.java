@@ -78,7 +78,6 @@ final class DialogPlayer {
             markerPanel = new DrawBuffer(GameEngine.hudSprites[7], 0, 0);
             markerPanel.play(0, -1);
             this.widths = this.renderer.wrap(this.currentText(), 81, 0);
-            this.visible = true;
             // Input-driven panels show the overlay here. update() hides it when such a chained
             // panel is torn down.
             if (this.repeatCount == 0 && GameEngine.effects != null) {
